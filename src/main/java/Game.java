@@ -123,7 +123,7 @@ public final class Game {
 
 	public static void loadAssets() {
 		resetNameInput();
-		Engine.prepareLevel();
+		GameLogic.initStats();
 		if (actIconsImage == null) {
 			actIconsImage = loadImage("/act_icons.png");
 		}
@@ -145,16 +145,16 @@ public final class Game {
 		if (robotImage2 == null) {
 			robotImage2 = loadImage("/robots2.png");
 		}
-		Engine.loadResources();
+		GameLogic.loadGame();
 		GlyphFont.loadMenuStrings();
 		arrowImages = new Image[12];
 		gearImages = new Image[4];
 		clockImages = new Image[4];
-		ResourceLoader.openPack("/amenu.dat", 0);
+		ResourceLoader.openArchive("/amenu.dat", 0);
 		for (int imageIndex = 0; imageIndex < 8; imageIndex++) {
-			ResourceLoader.seek(new StringBuffer().append("/").append(imageIndex).append(".png").toString());
+			ResourceLoader.openEntry(new StringBuffer().append("/").append(imageIndex).append(".png").toString());
 			byte[] bytes;
-			ResourceLoader.read(bytes = new byte[ResourceLoader.getSize()]);
+			ResourceLoader.read(bytes = new byte[ResourceLoader.getEntrySize()]);
 			if (imageIndex < 4) {
 				try {
 					gearImages[imageIndex] = Image.createImage(bytes, 0, bytes.length);
@@ -291,7 +291,7 @@ public final class Game {
 			return;
 		case 17:
 			// At level 0 the second settings entry is left out, so the list is one shorter.
-			if (Engine.currentLevel == 0) {
+			if (GameLogic.overrideSlot == 0) {
 				(currentListItems = new String[settingsItems.length - 1])[0] = settingsItems[0];
 				for (int idx = 2; idx < settingsItems.length; idx++) {
 					currentListItems[idx - 1] = settingsItems[idx];
@@ -303,7 +303,7 @@ public final class Game {
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 18:
-			if (Engine.hasGoals()) {
+			if (GameLogic.hasAnyActive()) {
 				drawInfoText(graphics, pauseItems, 1);
 				return;
 			}
@@ -351,7 +351,7 @@ public final class Game {
 		case 34:
 			// Falls through with nothing drawn when a new story would start, because that case
 			// goes straight to loading a level.
-			if (Engine.currentLevel == 0 && maxLevelReached != totalLevels) {
+			if (GameLogic.overrideSlot == 0 && maxLevelReached != totalLevels) {
 				break;
 			}
 			GlyphFont.drawScrollingString(workshopItems[0], graphics, 0, 63, 2, true, false, 1);
@@ -705,15 +705,15 @@ public final class Game {
 						+ lineGap, 1, true, true, 2);
 		// The text beside the icon takes as many small lines as the icon is tall. Later lines use
 		// the full width below the icon.
-		int visibleLines = Sprites.images[iconIndex][0].getHeight() / GlyphFont.smallLineHeight;
-		int remainderPx = Sprites.images[iconIndex][0].getHeight() % GlyphFont.smallLineHeight;
+		int visibleLines = SpriteCatalog.images[iconIndex][0].getHeight() / GlyphFont.smallLineHeight;
+		int remainderPx = SpriteCatalog.images[iconIndex][0].getHeight() % GlyphFont.smallLineHeight;
 		int fitLines = (bottomY - remainderPx - 5) / GlyphFont.smallLineHeight;
 		graphics.setClip(itemX, itemY, clipW, 300);
 		// The icon moves up with the text, so it scrolls off as scrollOffset grows.
 		talkLineY = itemY - scrollOffset * GlyphFont.smallLineHeight;
-		Sprites.setPosition(spriteIndex, itemX, talkLineY);
-		Sprites.update(spriteIndex);
-		Sprites.draw(graphics, spriteIndex);
+		SpriteCatalog.setPosition(spriteIndex, itemX, talkLineY);
+		SpriteCatalog.update(spriteIndex);
+		SpriteCatalog.draw(graphics, spriteIndex);
 		int shownCount = 0;
 		if (visibleLines > mechIconLines.length) {
 			visibleLines = mechIconLines.length;
@@ -721,7 +721,7 @@ public final class Game {
 		int row;
 		for (row = scrollOffset; row < visibleLines; row++) {
 			GlyphFont.drawString(mechIconLines[row], graphics,
-					itemX + 5 + Sprites.images[iconIndex][0].getWidth(),
+					itemX + 5 + SpriteCatalog.images[iconIndex][0].getWidth(),
 					itemY + 5 + (row - scrollOffset) * (GlyphFont.smallLineHeight + 1),
 					0);
 			shownCount++;
@@ -912,7 +912,7 @@ public final class Game {
 					? menuText[screenState].length - 1
 					: menuText[screenState].length));
 			if (backKeyPressed) {
-				Engine.saveSettings();
+				GameLogic.saveGame();
 				if (!altLayout) {
 					setState(0);
 					selectedIndex = 1;
@@ -992,10 +992,10 @@ public final class Game {
 		case 3:
 			changeStateIfPending(0, 4);
 			if (fireKeyPressed) {
-				Engine.saveSettings();
+				GameLogic.saveGame();
 				setState(51);
 				nameCursor = 0;
-				Engine.cancelAction();
+				GameLogic.cancelLink();
 				Sound.stop();
 			}
 			break;
@@ -1015,7 +1015,7 @@ public final class Game {
 				} else {
 					changeStateIfPending(1, selectedIndex);
 				}
-				Sprites.release(spriteIndex);
+				SpriteCatalog.release(spriteIndex);
 				scrollOffset = 0;
 				scrollDownAvailable = false;
 				scrollUpAvailable = false;
@@ -1028,7 +1028,7 @@ public final class Game {
 			}
 			resetNameInput();
 			isFirstRun = false;
-			Engine.saveSettings();
+			GameLogic.saveGame();
 			setState(0);
 			break;
 		case 8:
@@ -1036,40 +1036,40 @@ public final class Game {
 			break;
 		case 10:
 			// Opening the in-game menu first cancels any star action that is still held.
-			if (Engine.holdingStarB || Engine.holdingStarA) {
-				Engine.cancelAction();
+			if (GameLogic.linkModeA || GameLogic.linkModeB) {
+				GameLogic.cancelLink();
 			}
 			if (backKeyPressed) {
 				changeStateIfPending(50, 1);
-				Engine.selectedObject = -1;
+				GameLogic.selectedIndex = -1;
 				// Skips every object of type 17 or 18 that is not locked, to find the next object
 				// that can be selected.
-				while (((Engine.selectedObject = Engine.nextObject(Engine.selectedObject)) != -1)
-						&& (((Scene.getType(Engine.selectedObject) == 18)
-								|| (Scene.getType(Engine.selectedObject) == 17))
-								&& !Scene.isLocked(Engine.selectedObject))) {
+				while (((GameLogic.selectedIndex = GameLogic.findAdjacentObject(GameLogic.selectedIndex)) != -1)
+						&& (((ObjectGrid.getType(GameLogic.selectedIndex) == 18)
+								|| (ObjectGrid.getType(GameLogic.selectedIndex) == 17))
+								&& ObjectGrid.isUnlocked(GameLogic.selectedIndex))) {
 				}
-				if (Engine.selectedObject != -1) {
-					Engine.actionAllowed = Engine.checkAction();
+				if (GameLogic.selectedIndex != -1) {
+					GameLogic.canSelect = GameLogic.isSelectionFree();
 				}
-				if (Engine.holdingStarA) {
-					if (Engine.attachedObject == -1) {
-						Engine.actionAllowed = Rules.canDropA(Engine.selectedObject);
+				if (GameLogic.linkModeB) {
+					if (GameLogic.linkSource == -1) {
+						GameLogic.canSelect = LinkRules.canStartB(GameLogic.selectedIndex);
 					} else {
-						Engine.actionAllowed = Rules.canAttachA(Engine.attachedObject, Engine.selectedObject);
+						GameLogic.canSelect = LinkRules.canPairWith(GameLogic.linkSource, GameLogic.selectedIndex);
 					}
 				}
-				if (Engine.holdingStarB) {
-					if (Engine.attachedObject == -1) {
-						Engine.actionAllowed = Rules.canDropB(Engine.selectedObject);
+				if (GameLogic.linkModeA) {
+					if (GameLogic.linkSource == -1) {
+						GameLogic.canSelect = LinkRules.canStartA(GameLogic.selectedIndex);
 					} else {
-						Engine.actionAllowed = Rules.canAttachB(Engine.attachedObject, Engine.selectedObject);
+						GameLogic.canSelect = LinkRules.canConnectNode(GameLogic.linkSource, GameLogic.selectedIndex);
 					}
-					if (Engine.actionAllowed) {
-						Engine.actionAllowed = Engine.checkStarAction();
+					if (GameLogic.canSelect) {
+						GameLogic.canSelect = GameLogic.canLinkSelected();
 					}
 				}
-				Engine.applyAction();
+				GameLogic.updateObjectStates();
 			}
 			moveSelection(1, mainMenuItems.length);
 			if (!fireKeyPressed && key != -20 && key != 53) {
@@ -1088,13 +1088,13 @@ public final class Game {
 				playingLevel = true;
 				starCount = 0;
 				for (int idx = 0; idx < starInventory.length; idx++) {
-					if (Engine.editorMode || starInventory[idx][1] != 0) {
+					if (GameLogic.unlockAll || starInventory[idx][1] != 0) {
 						starCount++;
 					}
 				}
 				// Every non-empty slot counts, and in editor mode every slot counts. The tutorial
 				// hint only shows when at least one item is there.
-				if ((Engine.getTutorialStage() == 1) && starCount != 0) {
+				if ((GameLogic.currentMode() == 1) && starCount != 0) {
 					setTalkCase(100);
 				} else {
 					setTalkCase(-1);
@@ -1107,26 +1107,26 @@ public final class Game {
 					goalIndex = starCount - 1;
 				}
 				scrollOffset = 0;
-				if (Engine.holdingStarB) {
+				if (GameLogic.linkModeA) {
 					// A star that is held but not used goes back into its locked inventory slot
 					// before the objects menu opens.
 					starInventory[lockedSlotB][1]++;
-					Engine.holdingStarB = false;
+					GameLogic.linkModeA = false;
 				}
-				if (Engine.holdingStarA) {
+				if (GameLogic.linkModeB) {
 					starInventory[lockedSlotA][1]++;
-					Engine.holdingStarA = false;
+					GameLogic.linkModeB = false;
 				}
 			}
 			// Screen 16 is never kept. It only sets the opening talk and goes straight back to
 			// play.
 			if (screenState == 16) {
-				if (Engine.editorMode) {
+				if (GameLogic.unlockAll) {
 					setTalkCase(4);
 					talkStep = 0;
 				} else {
 					setTalkCase(0);
-					if ((Engine.getTutorialStage() == 0) && (talkStep > 0)) {
+					if ((GameLogic.currentMode() == 0) && (talkStep > 0)) {
 						talkStep = 1;
 					}
 				}
@@ -1140,13 +1140,13 @@ public final class Game {
 			}
 			setState(10);
 			selectedIndex = 0;
-			if (Engine.editorMode) {
-				if (Scene.objectCount != 0) {
+			if (GameLogic.unlockAll) {
+				if (ObjectGrid.count != 0) {
 					setState(18);
 				} else {
 					altLayout = false;
 					setState(17);
-					selectedIndex = (Engine.currentLevel == 0 ? 2 : 3);
+					selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
 					altLayout = false;
 					playingLevel = false;
 					if (optionFlags[1]) {
@@ -1156,21 +1156,21 @@ public final class Game {
 			} else {
 				// These checks run in order and a later one wins. bonusMode goes to the tier list
 				// that holds the level just played.
-				if (Engine.savedPuzzle) {
+				if (GameLogic.paused) {
 					setState(52);
 					selectedIndex = savedSelection;
 				}
-				if (Engine.storyMode) {
+				if (GameLogic.hasOverride) {
 					setState(17);
-					Engine.saveProgress(false);
+					GameLogic.saveRecord(false);
 					selectedIndex = 1;
 				}
 				if (bonusMode) {
 					setState(26);
 					altLayout = false;
 					int unusedIdx = 0;
-					int playedLevel = Engine.getLevelNumber(false);
-					selectedIndex = Engine.getLevelNumber(false);
+					int playedLevel = GameLogic.modeFor(false);
+					selectedIndex = GameLogic.modeFor(false);
 					if (playedLevel < tierOneSize) {
 						// Assigned directly without setState, so the scroll reset in setState is
 						// skipped here only.
@@ -1183,35 +1183,35 @@ public final class Game {
 						setState(60);
 					}
 				}
-				Engine.editorMode = false;
-				Engine.selectedObject = -1;
+				GameLogic.unlockAll = false;
+				GameLogic.selectedIndex = -1;
 				if (optionFlags[1]) {
 					Sound.play(4, true);
 				}
-				Sprites.clearAll();
+				SpriteCatalog.clearAll();
 				MainCanvas.resetLevel();
-				Engine.savedPuzzle = false;
+				GameLogic.paused = false;
 				bonusMode = false;
-				Engine.storyMode = false;
+				GameLogic.hasOverride = false;
 				fireKeyPressed = false;
 				softKeyPressed = false;
 			}
-			Engine.cancelAction();
+			GameLogic.cancelLink();
 			setTalkCase(-1);
 			break;
 		case 12:
 			// The objects grid reacts only with items present and, in editor mode, below the
 			// object limit. Back works in every case.
-			if (((starCount != 0) && ((Scene.objectCount <= Layout.maxObjects) || !Engine.editorMode))
+			if (((starCount != 0) && ((ObjectGrid.count <= Layout.maxObjects) || !GameLogic.unlockAll))
 					|| backKeyPressed) {
 				if (softKeyPressed
 						|| backKeyPressed || fireKeyPressed || (key == 53)) {
 					setState(50);
 					selectedIndex = 1;
 					if (!backKeyPressed && ((starCount != 0)
-							&& ((Scene.objectCount <= Layout.maxObjects) || !Engine.editorMode))) {
-						Engine.placingObject = true;
-						if (!Engine.editorMode) {
+							&& ((ObjectGrid.count <= Layout.maxObjects) || !GameLogic.unlockAll))) {
+						GameLogic.dragging = true;
+						if (!GameLogic.unlockAll) {
 							int counter = -1;
 							// The counter only advances on slots with a non-zero count, so
 							// goalIndex is an index among non-empty slots, the same order
@@ -1232,60 +1232,60 @@ public final class Game {
 							pendingType = starInventory[goalIndex][0];
 						}
 						if ((pendingType != 17) && (pendingType != 18)) {
-							if (Engine.getTutorialStage() != 8) {
+							if (GameLogic.currentMode() != 8) {
 								int typeValue = pendingType;
-								int spriteX = 120 - Sprites.getWidth(pendingType) / 2;
-								int spriteY = 150 - Sprites.getHeight(pendingType) / 2;
+								int spriteX = 120 - SpriteCatalog.typeWidth(pendingType) / 2;
+								int spriteY = 150 - SpriteCatalog.typeHeight(pendingType) / 2;
 								int spriteArg = spriteX;
 								int typeArg = typeValue;
-								Engine.selectedObject = Scene.addObject(typeValue, spriteArg, spriteY, true);
+								GameLogic.selectedIndex = ObjectGrid.spawn(typeValue, spriteArg, spriteY, true);
 							} else {
 								int typeValue = pendingType;
-								int spriteX = 120 - Sprites.getWidth(pendingType) / 2;
+								int spriteX = 120 - SpriteCatalog.typeWidth(pendingType) / 2;
 								// In tutorial stage 8 the new object is placed 70 px lower than
 								// the screen centre.
-								int spriteY = 150 - Sprites.getHeight(pendingType) / 2 + 70;
+								int spriteY = 150 - SpriteCatalog.typeHeight(pendingType) / 2 + 70;
 								int spriteArg = spriteX;
 								int typeArg = typeValue;
-								Engine.selectedObject = Scene.addObject(typeValue, spriteArg, spriteY, true);
+								GameLogic.selectedIndex = ObjectGrid.spawn(typeValue, spriteArg, spriteY, true);
 							}
-							Scene.setState(Engine.selectedObject, 1);
-							Engine.actionAllowed = Engine.checkAction();
-							Engine.holdingStarB = false;
-							Engine.holdingStarA = false;
+							ObjectGrid.setActivated(GameLogic.selectedIndex, 1);
+							GameLogic.canSelect = GameLogic.isSelectionFree();
+							GameLogic.linkModeA = false;
+							GameLogic.linkModeB = false;
 							setTalkCase(-1);
-						} else if (Scene.objectCount > 0) {
+						} else if (ObjectGrid.count > 0) {
 							if (pendingType == 17) {
-								Engine.holdingStarA = true;
+								GameLogic.linkModeB = true;
 								starInventory[lockedSlotA][1]--;
 							} else if (pendingType == 18) {
-								Engine.holdingStarB = true;
+								GameLogic.linkModeA = true;
 								starInventory[lockedSlotB][1]--;
 							}
 							Log.debug("return star");
-							Engine.selectedObject = Scene.objectIds[0];
+							GameLogic.selectedIndex = ObjectGrid.ids[0];
 							int unusedIdx = 0;
-							if ((Engine.selectedObject = Engine.findStar()) != -1) {
-								Engine.actionAllowed = Scene.getType(Engine.selectedObject) != 19;
+							if ((GameLogic.selectedIndex = GameLogic.selectNextObject()) != -1) {
+								GameLogic.canSelect = ObjectGrid.getType(GameLogic.selectedIndex) != 19;
 							}
-							Engine.placingObject = false;
+							GameLogic.dragging = false;
 						} else {
-							Engine.placingObject = false;
+							GameLogic.dragging = false;
 						}
 					}
 					if (backKeyPressed) {
-						if ((starCount != 0) && Engine.getTutorialStage() == 1) {
+						if ((starCount != 0) && GameLogic.currentMode() == 1) {
 							setTalkCase(0);
 							talkStep = 1;
 						} else {
 							setTalkCase(-1);
 						}
-						Engine.selectedObject = -1;
+						GameLogic.selectedIndex = -1;
 						do {
 							System.out.println("3333333");
-						} while (((Engine.selectedObject = Engine.nextObject(Engine.selectedObject)) != -1)
-								&& ((Scene.getType(Engine.selectedObject) == 18)
-										|| (Scene.getType(Engine.selectedObject) == 17)));
+						} while (((GameLogic.selectedIndex = GameLogic.findAdjacentObject(GameLogic.selectedIndex)) != -1)
+								&& ((ObjectGrid.getType(GameLogic.selectedIndex) == 18)
+										|| (ObjectGrid.getType(GameLogic.selectedIndex) == 17)));
 					}
 					scrollOffset = 0;
 				}
@@ -1388,9 +1388,9 @@ public final class Game {
 			}
 			break;
 		case 17:
-			Engine.editorMode = false;
-			Engine.savedPuzzle = false;
-			Sprites.resetAll();
+			GameLogic.unlockAll = false;
+			GameLogic.paused = false;
+			SpriteCatalog.resetAll();
 			moveSelection(1, currentListItems.length);
 			changeStateIfPending(0, 0);
 			if (!fireKeyPressed && !softKeyPressed && key != 53) {
@@ -1416,21 +1416,21 @@ public final class Game {
 			if (screenState == 34) {
 				// Only a fresh story (level 0, with not all levels reached) starts here. Otherwise
 				// the workshop confirm screen 34 is shown.
-				if (Engine.currentLevel != 0 || maxLevelReached == totalLevels) {
+				if (GameLogic.overrideSlot != 0 || maxLevelReached == totalLevels) {
 					break;
 				}
 				Log.debug("STATE_NEW; Game.level_game = 0 && levels_available != 60");
 				Sound.stop();
-				Engine.storyMode = true;
+				GameLogic.hasOverride = true;
 				String[] stores;
 				// Deletes the story save store before level 0 is loaded, so a new story run starts
 				// without old progress.
 				if ((stores = RecordStore.listRecordStores()) != null) {
 					for (int idx = 0; idx < stores.length; idx++) {
-						if (stores[idx].equals(Engine.saveStoreName)) {
+						if (stores[idx].equals(GameLogic.saveStoreName)) {
 							try {
 								// A failed delete is only printed, and loading goes on.
-								RecordStore.deleteRecordStore(Engine.saveStoreName);
+								RecordStore.deleteRecordStore(GameLogic.saveStoreName);
 							} catch (Exception deleteError) {
 								Exception copy = deleteError;
 								deleteError.printStackTrace();
@@ -1438,39 +1438,39 @@ public final class Game {
 						}
 					}
 				}
-				Engine.loadLevel(new StringBuffer().append("/levels/").append(Engine.currentLevel).append(".lev")
+				GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot).append(".lev")
 						.toString());
 				break;
 			}
 			if (screenState != 53) {
 				break;
 			}
-			Engine.storyMode = true;
+			GameLogic.hasOverride = true;
 			// Loads save 0 with editorMode on for startLevel, then turns it off again. The order
 			// matters because startLevel reads the flag.
-			Engine.loadSaved(0, false);
-			Engine.editorMode = true;
-			Engine.startLevel();
-			Engine.editorMode = false;
-			Engine.clearLevel();
+			GameLogic.loadRecord(0, false);
+			GameLogic.unlockAll = true;
+			GameLogic.loadLevel();
+			GameLogic.unlockAll = false;
+			GameLogic.applyStatOverrides();
 			setTalkCase(0);
 			winScreenDrawn = true;
-			Engine.selectedObject = -1;
+			GameLogic.selectedIndex = -1;
 			System.out.println("22222222");
-			Engine.selectedObject = Engine.nextObject(Engine.selectedObject);
+			GameLogic.selectedIndex = GameLogic.findAdjacentObject(GameLogic.selectedIndex);
 			setState(50);
 			altLayout = true;
 			Sound.stop();
 			break;
 		case 18:
 			if (backKeyPressed) {
-				if (Engine.hasGoals()) {
-					Engine.cancelAction();
+				if (GameLogic.hasAnyActive()) {
+					GameLogic.cancelLink();
 					nameTaken = false;
 					setState(17);
-					selectedIndex = (Engine.currentLevel == 0 ? 2 : 3);
-					Engine.editorMode = false;
-					Engine.selectedObject = -1;
+					selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
+					GameLogic.unlockAll = false;
+					GameLogic.selectedIndex = -1;
 					pendingLoad = false;
 					bonusMode = false;
 					if (optionFlags[1]) {
@@ -1484,7 +1484,7 @@ public final class Game {
 			if (fireKeyPressed) {
 				// Saving needs at least one goal. Without goals, fire leaves the level without
 				// saving.
-				if (Engine.hasGoals()) {
+				if (GameLogic.hasAnyActive()) {
 					resetNameInput();
 					currentName = "?";
 					// A puzzle loaded for editing is saved again under its own name, with no new
@@ -1495,14 +1495,14 @@ public final class Game {
 						} else {
 							currentName = levelNames[levelIndex];
 						}
-						Engine.saveProgress(true);
+						GameLogic.saveRecord(true);
 						MainCanvas.resetLevel();
 						pendingLoad = false;
 						setState(17);
 						bonusMode = false;
-						Engine.savedPuzzle = false;
-						Engine.storyMode = false;
-						selectedIndex = (Engine.currentLevel == 0 ? 2 : 3);
+						GameLogic.paused = false;
+						GameLogic.hasOverride = false;
+						selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
 						if (optionFlags[1]) {
 							Sound.play(4, true);
 						}
@@ -1517,7 +1517,7 @@ public final class Game {
 				pendingLoad = false;
 				bonusMode = false;
 				setState(17);
-				selectedIndex = (Engine.currentLevel == 0 ? 2 : 3);
+				selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
 				if (optionFlags[1]) {
 					Sound.play(4, true);
 				}
@@ -1537,10 +1537,10 @@ public final class Game {
 			// empty "?" marker. Otherwise the warning stays on screen.
 			if (!hasSavedName() && !currentName.equals("?")) {
 				resetNameInput();
-				Engine.placingObject = false;
-				selectedIndex = (Engine.currentLevel == 0 ? 2 : 3);
+				GameLogic.dragging = false;
+				selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
 				nameTaken = false;
-				Engine.saveProgress(true);
+				GameLogic.saveRecord(true);
 				MainCanvas.resetLevel();
 				setState(17);
 				if (optionFlags[1]) {
@@ -1585,7 +1585,7 @@ public final class Game {
 			changeStateIfPending(10, 2);
 			break;
 		case 26:
-			if (Engine.currentLevel == 0) {
+			if (GameLogic.overrideSlot == 0) {
 				changeStateIfPending(17, 3);
 			} else {
 				changeStateIfPending(17, 4);
@@ -1627,25 +1627,25 @@ public final class Game {
 		case 33:
 			changeStateIfPending(10, 4);
 			if (fireKeyPressed) {
-				Engine.cancelAction();
+				GameLogic.cancelLink();
 				MainCanvas.resetLevel();
 				int levelToLoad = -1;
 				// Restart reloads a saved puzzle from its slot. A story or bonus level reloads
 				// from its level file, and a new editor puzzle just goes back to play.
-				if (Engine.savedPuzzle && !bonusMode) {
-					Engine.loadSaved(levelIndex, true);
-					Engine.startLevel();
+				if (GameLogic.paused && !bonusMode) {
+					GameLogic.loadRecord(levelIndex, true);
+					GameLogic.loadLevel();
 					break;
 				}
-				if (!Engine.editorMode) {
+				if (!GameLogic.unlockAll) {
 					if (bonusMode) {
 						levelToLoad = levelIndex;
 					}
-					if (Engine.storyMode) {
-						levelToLoad = Engine.currentLevel;
-						Engine.saveProgress(false);
+					if (GameLogic.hasOverride) {
+						levelToLoad = GameLogic.overrideSlot;
+						GameLogic.saveRecord(false);
 					}
-					Engine.loadLevel(new StringBuffer().append("/levels/").append(levelToLoad).append(".lev")
+					GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(levelToLoad).append(".lev")
 							.toString());
 					break;
 				}
@@ -1654,15 +1654,15 @@ public final class Game {
 			break;
 		case 34:
 			if (fireKeyPressed) {
-				Engine.currentLevel = 0;
-				Engine.saveSettings();
-				Engine.storyMode = true;
-				Engine.loadLevel(new StringBuffer().append("/levels/").append(Engine.currentLevel).append(".lev")
+				GameLogic.overrideSlot = 0;
+				GameLogic.saveGame();
+				GameLogic.hasOverride = true;
+				GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot).append(".lev")
 						.toString());
 				Sound.stop();
 				setState(50);
 			}
-			changeStateIfPending(17, (Engine.currentLevel == 0 ? 1 : 2));
+			changeStateIfPending(17, (GameLogic.overrideSlot == 0 ? 1 : 2));
 			break;
 		case 35:
 			moveSelection(1, saveItems.length);
@@ -1676,7 +1676,7 @@ public final class Game {
 				GlyphFont.loadMenuStrings();
 			}
 			startNewGame = false;
-			Engine.saveSettings();
+			GameLogic.saveGame();
 			// With sound off, the sound question screen 55 is asked first. Otherwise it goes
 			// straight to name entry on the first run, or to the main menu.
 			if (!optionFlags[1]) {
@@ -1705,7 +1705,7 @@ public final class Game {
 			}
 			break;
 		case 50:
-			Engine.handleKey(key);
+			GameLogic.handleKey(key);
 			// In play both action flags are cleared at once after the engine has handled the key.
 			fireKeyPressed = false;
 			softKeyPressed = false;
@@ -1716,15 +1716,15 @@ public final class Game {
 			if ((fireKeyPressed || softKeyPressed
 					|| (key == 53) || (key == 42)) && (savedCount != 0)) {
 				if (key == 42) {
-					Engine.editorMode = true;
+					GameLogic.unlockAll = true;
 					pendingLoad = true;
 				} else {
-					Engine.savedPuzzle = true;
+					GameLogic.paused = true;
 				}
 				levelIndex = selectedIndex;
 				savedSelection = selectedIndex;
-				Engine.loadSaved(levelIndex, true);
-				Engine.startLevel();
+				GameLogic.loadRecord(levelIndex, true);
+				GameLogic.loadLevel();
 				setState(50);
 				Sound.stop();
 			}
@@ -1748,7 +1748,7 @@ public final class Game {
 						selectedIndex--;
 					}
 				}
-				Engine.saveSettings();
+				GameLogic.saveGame();
 			}
 			break;
 		case 54:
@@ -1794,8 +1794,8 @@ public final class Game {
 				}
 				if (softKeyPressed
 						|| fireKeyPressed || (key == 53)) {
-					Engine.editorMode = true;
-					Engine.prepareLevel();
+					GameLogic.unlockAll = true;
+					GameLogic.initStats();
 					setState(50);
 					setTalkCase(-1);
 				}
@@ -1833,49 +1833,49 @@ public final class Game {
 			break;
 		case 56:
 			if (fireKeyPressed || softKeyPressed) {
-				if (Engine.storyMode) {
+				if (GameLogic.hasOverride) {
 					// After the last level of tier one, option 3 is turned off.
-					if (Engine.currentLevel == tierOneSize - 1) {
+					if (GameLogic.overrideSlot == tierOneSize - 1) {
 						optionFlags[3] = false;
 					}
 					// Story mode moves on to the next level and saves. After the last level it
 					// ends on the scrolling text screen and resets currentLevel to 0.
-					if (Engine.currentLevel < totalLevels - 1) {
+					if (GameLogic.overrideSlot < totalLevels - 1) {
 						MainCanvas.resetLevel();
-						Engine.currentLevel++;
-						Engine.loadLevel(new StringBuffer().append("/levels/").append(Engine.currentLevel)
+						GameLogic.overrideSlot++;
+						GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot)
 								.append(".lev").toString());
-						Engine.saveProgress(false);
+						GameLogic.saveRecord(false);
 						if (!playerName.equals("Amoeba")) {
 							// Progress is kept as one past the level index, so maxLevelReached
 							// counts levels that may be chosen.
-							maxLevelReached = Engine.currentLevel + 1;
+							maxLevelReached = GameLogic.overrideSlot + 1;
 						}
 					} else {
 						MainCanvas.resetLevel();
 						if (!playerName.equals("Amoeba")) {
-							maxLevelReached = Engine.currentLevel + 1;
+							maxLevelReached = GameLogic.overrideSlot + 1;
 						}
-						Engine.currentLevel = 0;
-						Engine.saveSettings();
+						GameLogic.overrideSlot = 0;
+						GameLogic.saveGame();
 						setState(8);
 						altLayout = false;
 						scrollTicks = 0;
 						if (optionFlags[1]) {
 							selectedIndex = 1;
 						}
-						Engine.savedPuzzle = false;
-						Engine.storyMode = false;
+						GameLogic.paused = false;
+						GameLogic.hasOverride = false;
 					}
-				} else if (Engine.savedPuzzle && !bonusMode) {
+				} else if (GameLogic.paused && !bonusMode) {
 					MainCanvas.resetLevel();
 					setState(52);
 					if (optionFlags[1]) {
 						Sound.play(4, true);
 					}
 					selectedIndex = levelIndex;
-					Engine.savedPuzzle = false;
-					Engine.storyMode = false;
+					GameLogic.paused = false;
+					GameLogic.hasOverride = false;
 				} else if (bonusMode) {
 					MainCanvas.resetLevel();
 					setState(26);
@@ -1884,7 +1884,7 @@ public final class Game {
 					}
 					int unusedIdx = 0;
 					int playedLevel;
-					selectedIndex = playedLevel = Engine.getLevelNumber(false);
+					selectedIndex = playedLevel = GameLogic.modeFor(false);
 					if (playedLevel < tierOneSize) {
 						setState(57);
 					} else if (playedLevel < tierOneSize + tierTwoSize) {
@@ -1900,17 +1900,17 @@ public final class Game {
 						bonusMode = false;
 					}
 					bonusMode = false;
-					Engine.saveSettings();
+					GameLogic.saveGame();
 				}
-				Sprites.clearAll();
+				SpriteCatalog.clearAll();
 				MainCanvas.winCounter = 0;
 			}
 			if (backKeyPressed) {
 				setState(50);
 				// Back from the win screen restores both saved engine states and goes back to
 				// play.
-				Engine.restore(false);
-				Engine.restore(true);
+				GameLogic.copyLevel(false);
+				GameLogic.copyLevel(true);
 				MainCanvas.objectsMenuShown = false;
 			}
 			break;
@@ -1925,7 +1925,7 @@ public final class Game {
 			bonusMode = true;
 			levelIndex = selectedIndex;
 			currentName = levelNames[levelIndex];
-			Engine.loadLevel(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
+			GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
 			Sound.stop();
 			break;
 		case 58:
@@ -1940,7 +1940,7 @@ public final class Game {
 			levelIndex = selectedIndex;
 			currentName = levelNames[levelIndex];
 			levelIndex = selectedIndex;
-			Engine.loadLevel(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
+			GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
 			Sound.stop();
 			break;
 		case 59:
@@ -1954,7 +1954,7 @@ public final class Game {
 			bonusMode = true;
 			levelIndex = selectedIndex;
 			currentName = levelNames[levelIndex];
-			Engine.loadLevel(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
+			GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
 			Sound.stop();
 			break;
 		case 60:
@@ -1971,7 +1971,7 @@ public final class Game {
 			levelIndex = selectedIndex;
 			currentName = levelNames[levelIndex];
 			levelIndex = selectedIndex;
-			Engine.loadLevel(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
+			GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(selectedIndex).append(".lev").toString());
 			Sound.stop();
 			break;
 		case 71:
@@ -2016,69 +2016,69 @@ public final class Game {
 	}
 
 	public static void createMechIcon() {
-		Sprites.setAnimation(spriteIndex = Sprites.create(iconIndex), 1);
+		SpriteCatalog.setSpriteMode(spriteIndex = SpriteCatalog.create(iconIndex), 1);
 		if (iconIndex == 24) {
-			Sprites.enablePart(spriteIndex, 0);
+			SpriteCatalog.enablePart(spriteIndex, 0);
 		}
 		if (iconIndex == 23) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 26) {
-			Sprites.enablePart(spriteIndex, 0);
+			SpriteCatalog.enablePart(spriteIndex, 0);
 		}
 		if (iconIndex == 20) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 9) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 6) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 34 || iconIndex == 41
 				|| iconIndex == 18 || iconIndex == 17
 				|| iconIndex == 3
 				|| iconIndex == 22 || iconIndex == 35
 				|| iconIndex == 19) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 7) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 21) {
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 30) {
-			Sprites.setFrame(spriteIndex, 3);
-			Sprites.setAnimation(spriteIndex, 0);
+			SpriteCatalog.setSpriteOffset(spriteIndex, 3);
+			SpriteCatalog.setSpriteMode(spriteIndex, 0);
 		}
 		if (iconIndex == 25) {
-			Sprites.enablePart(spriteIndex, 0);
+			SpriteCatalog.enablePart(spriteIndex, 0);
 		}
 		if (iconIndex == 5) {
-			Sprites.flip(spriteIndex);
+			SpriteCatalog.flip(spriteIndex);
 		}
 		if (iconIndex == 27) {
-			Sprites.enablePart(spriteIndex, 0);
-			Sprites.enablePart(spriteIndex, 1);
-			Sprites.enablePart(spriteIndex, 2);
-			Sprites.enablePart(spriteIndex, 3);
+			SpriteCatalog.enablePart(spriteIndex, 0);
+			SpriteCatalog.enablePart(spriteIndex, 1);
+			SpriteCatalog.enablePart(spriteIndex, 2);
+			SpriteCatalog.enablePart(spriteIndex, 3);
 		}
 		if (iconIndex == 29) {
-			Sprites.enablePart(spriteIndex, 0);
+			SpriteCatalog.enablePart(spriteIndex, 0);
 		}
 		if (iconIndex == 0) {
 			// Field 10 is set to 1 only for icon 0.
-			Sprites.spriteData[spriteIndex][10] = 1;
+			SpriteCatalog.spriteData[spriteIndex][10] = 1;
 		}
 		if (iconIndex == 28) {
-			Sprites.enablePart(spriteIndex, 0);
-			Sprites.enablePart(spriteIndex, 1);
-			Sprites.enablePart(spriteIndex, 2);
+			SpriteCatalog.enablePart(spriteIndex, 0);
+			SpriteCatalog.enablePart(spriteIndex, 1);
+			SpriteCatalog.enablePart(spriteIndex, 2);
 		}
-		Sprites.setSpeed(spriteIndex, 9);
-		int visibleLines = Sprites.images[iconIndex][0].getHeight() / GlyphFont.smallLineHeight;
-		int fullHeight = Sprites.images[iconIndex][0].getHeight();
+		SpriteCatalog.setSpeed(spriteIndex, 9);
+		int visibleLines = SpriteCatalog.images[iconIndex][0].getHeight() / GlyphFont.smallLineHeight;
+		int fullHeight = SpriteCatalog.images[iconIndex][0].getHeight();
 		int itemX = (!altLayout && !playingLevel) ? 47 : Layout.gameMenuLeft;
 		int itemY = (!altLayout && !playingLevel ? Layout.menuTop : Layout.gameMenuTop) + GlyphFont.mediumLineHeight;
 		int textWidth = 240 - itemX * 2;
@@ -2088,7 +2088,7 @@ public final class Game {
 		// Wraps the first part to the width beside the icon and joins those lines back together,
 		// so the rest can be cut off by length and wrapped to the full width.
 		String[] firstLines = GlyphFont.wrapText(menuText[4][(selectedIndex - 1)], 0,
-				textWidth - 5 - Sprites.images[iconIndex][0].getWidth());
+				textWidth - 5 - SpriteCatalog.images[iconIndex][0].getWidth());
 		if (visibleLines > firstLines.length) {
 			visibleLines = firstLines.length;
 		}
@@ -2139,8 +2139,8 @@ public final class Game {
 				drawSoftKeyBar(graphics, 8, 7);
 				return;
 			}
-			if (Engine.placingObject) {
-				if (Engine.actionAllowed) {
+			if (GameLogic.dragging) {
+				if (GameLogic.canSelect) {
 					drawSoftKeyBar(graphics, 0, 7);
 					return;
 				}
@@ -2224,7 +2224,7 @@ public final class Game {
 		if (altLayout && nameTaken) {
 			fieldY -= 20;
 		}
-		GlyphFont.drawInputString(text, graphics, fieldY, 2, blinkTimer);
+		GlyphFont.drawStringCentered(text, graphics, fieldY, 2, blinkTimer);
 		int left = (240 - GlyphFont.measureString(text, 2, false)) / 2 - 2;
 		int right = (240 + GlyphFont.measureString(text, 2, false)) / 2 + 2;
 		graphics.setColor(8405267);
@@ -2338,7 +2338,7 @@ public final class Game {
 		GlyphFont.drawScrollingString(objectsTitle[0], graphics, 0, 66, 2, true, false, 1);
 		int gridTop = 66 + GlyphFont.largeLineHeight + lineGap + 3;
 		int cellX = 0;
-		if (Scene.objectCount > Layout.maxObjects && Engine.editorMode) {
+		if (ObjectGrid.count > Layout.maxObjects && GameLogic.unlockAll) {
 			String limitMessage = "You've already reached 30 objects";
 			String[] lines = GlyphFont.wrapText("You've already reached 30 objects", 0, backgroundImage.getWidth() - 20);
 			for (int row = 0; row < lines.length; row++) {
@@ -2357,44 +2357,44 @@ public final class Game {
 					if (cell % 3 == 0 && cell != 0) {
 						cellX = 0;
 					}
-					if (starInventory[slot][1] != 0 || Engine.editorMode) {
+					if (starInventory[slot][1] != 0 || GameLogic.unlockAll) {
 						if (itemIndex >= scrollOffset * 3) {
-							graphics.drawImage(Sprites.images[starInventory[slot][0]][0],
-									cellX + 34 + (60 - Sprites.getWidth(starInventory[slot][0])) / 2,
-									gridTop + cell / 3 * 45 + (45 - Sprites.getHeight(starInventory[slot][0])) / 2, 0);
+							graphics.drawImage(SpriteCatalog.images[starInventory[slot][0]][0],
+									cellX + 34 + (60 - SpriteCatalog.typeWidth(starInventory[slot][0])) / 2,
+									gridTop + cell / 3 * 45 + (45 - SpriteCatalog.typeHeight(starInventory[slot][0])) / 2, 0);
 							// Types 11 and 24 also draw sprite 23 to their left.
 							if (starInventory[slot][0] == 11) {
-								graphics.drawImage(Sprites.images[23][0],
-										cellX + 34 + (60 - Sprites.getWidth(starInventory[slot][0])) / 2 - 12,
-										gridTop + cell / 3 * 45 + (45 - Sprites.getHeight(starInventory[slot][0])) / 2
+								graphics.drawImage(SpriteCatalog.images[23][0],
+										cellX + 34 + (60 - SpriteCatalog.typeWidth(starInventory[slot][0])) / 2 - 12,
+										gridTop + cell / 3 * 45 + (45 - SpriteCatalog.typeHeight(starInventory[slot][0])) / 2
 												+ 2, 0);
 							}
 							if (starInventory[slot][0] == 24) {
-								graphics.drawImage(Sprites.images[23][0],
-										cellX + 34 + (60 - Sprites.getWidth(starInventory[slot][0])) / 2 - 14,
-										gridTop + cell / 3 * 45 + (45 - Sprites.getHeight(starInventory[slot][0])) / 2
+								graphics.drawImage(SpriteCatalog.images[23][0],
+										cellX + 34 + (60 - SpriteCatalog.typeWidth(starInventory[slot][0])) / 2 - 14,
+										gridTop + cell / 3 * 45 + (45 - SpriteCatalog.typeHeight(starInventory[slot][0])) / 2
 												+ 2, 0);
 							}
 							if (itemIndex == goalIndex) {
 								// The pointer image has 5 frames. Clipping to one frame shows only
 								// the first, centred on the sprite's pointer area.
-								graphics.setClip(cellX + 34 + (60 - Sprites.getWidth(starInventory[slot][0])) / 2
-										+ Sprites.getPointerX(starInventory[slot][0])
-										+ (Sprites.getPointerWidth(starInventory[slot][0])
+								graphics.setClip(cellX + 34 + (60 - SpriteCatalog.typeWidth(starInventory[slot][0])) / 2
+										+ SpriteCatalog.getPointerX(starInventory[slot][0])
+										+ (SpriteCatalog.getPointerWidth(starInventory[slot][0])
 												- pointerImage.getWidth() / 5) / 2,
-										gridTop + cell / 3 * 45 + (45 - Sprites.getHeight(starInventory[slot][0])) / 2
-												+ Sprites.getPointerY(starInventory[slot][0])
-												+ (Sprites.getPointerHeight(starInventory[slot][0])
+										gridTop + cell / 3 * 45 + (45 - SpriteCatalog.typeHeight(starInventory[slot][0])) / 2
+												+ SpriteCatalog.getPointerY(starInventory[slot][0])
+												+ (SpriteCatalog.getPointerHeight(starInventory[slot][0])
 														- pointerImage.getHeight()) / 2,
 										pointerImage.getWidth() / 5, pointerImage.getHeight());
 								graphics.drawImage(pointerImage,
-										cellX + 34 + (60 - Sprites.getWidth(starInventory[slot][0])) / 2
-												+ Sprites.getPointerX(starInventory[slot][0])
-												+ (Sprites.getPointerWidth(starInventory[slot][0])
+										cellX + 34 + (60 - SpriteCatalog.typeWidth(starInventory[slot][0])) / 2
+												+ SpriteCatalog.getPointerX(starInventory[slot][0])
+												+ (SpriteCatalog.getPointerWidth(starInventory[slot][0])
 														- pointerImage.getWidth() / 5) / 2,
-										gridTop + cell / 3 * 45 + (45 - Sprites.getHeight(starInventory[slot][0])) / 2
-												+ Sprites.getPointerY(starInventory[slot][0])
-												+ (Sprites.getPointerHeight(starInventory[slot][0])
+										gridTop + cell / 3 * 45 + (45 - SpriteCatalog.typeHeight(starInventory[slot][0])) / 2
+												+ SpriteCatalog.getPointerY(starInventory[slot][0])
+												+ (SpriteCatalog.getPointerHeight(starInventory[slot][0])
 														- pointerImage.getHeight()) / 2, 20);
 								graphics.setClip(0, 0, 240, 300);
 							}
@@ -2402,7 +2402,7 @@ public final class Game {
 							cell++;
 							// Counts are written only when above or below one, and never in editor
 							// mode.
-							if (!Engine.editorMode && starInventory[slot][1] != 1) {
+							if (!GameLogic.unlockAll && starInventory[slot][1] != 1) {
 								GlyphFont.drawString(new StringBuffer().append("x").append(starInventory[slot][1])
 										.toString(), graphics, cellX + 34 - 60 + 5,
 										gridTop + (cell - 1) / 3 * 45 - 2, 0);
@@ -2429,7 +2429,7 @@ public final class Game {
 			drawScrollArrows(graphics, gridTop + arrowImages[2].getHeight() + 1, 135);
 		}
 		if (starCount != 0) {
-			if (Scene.objectCount <= Layout.maxObjects) {
+			if (ObjectGrid.count <= Layout.maxObjects) {
 				drawSoftKeyBar(graphics, 0, 2);
 				return;
 			}
@@ -2573,7 +2573,7 @@ public final class Game {
 		talkLineCount = 1;
 		// The intro talk has one step per intro line in story or bonus mode. Other talks have 1
 		// step unless they are listed here.
-		if ((bonusMode || Engine.storyMode) && (talkCase == 0 || talkCase == 12)) {
+		if ((bonusMode || GameLogic.hasOverride) && (talkCase == 0 || talkCase == 12)) {
 			talkLineCount = introTalkLines.length;
 		}
 		if (talkCase == 2) {
@@ -2589,8 +2589,8 @@ public final class Game {
 				switch (talkCase) {
 				case 0:
 				case 12: {
-					if (!bonusMode && !Engine.storyMode) {
-						if (Engine.savedPuzzle) {
+					if (!bonusMode && !GameLogic.hasOverride) {
+						if (GameLogic.paused) {
 							talkLines = GlyphFont.wrapText(buildGoalText(new StringBuffer().append(playerName)
 									.append(robotTalkTexts[4]).toString()), 0, textWidth);
 							break;
@@ -2639,8 +2639,8 @@ public final class Game {
 					if (bonusMode) {
 						levelNumber = levelIndex;
 					}
-					if (Engine.storyMode) {
-						levelNumber = Engine.currentLevel;
+					if (GameLogic.hasOverride) {
+						levelNumber = GameLogic.overrideSlot;
 					}
 					int textIndex = -1;
 					if (levelNumber == 0) {
@@ -2654,7 +2654,7 @@ public final class Game {
 					if (levelNumber == tierOneSize - 1) {
 						textIndex = 2;
 					}
-					if (!bonusMode && !Engine.storyMode) {
+					if (!bonusMode && !GameLogic.hasOverride) {
 						break;
 					}
 					if (textIndex == -1) {
@@ -2837,19 +2837,19 @@ public final class Game {
 	}
 
 	private static String buildGoalText(String prefix) {
-		if (!Engine.hasGoals()) {
+		if (!GameLogic.hasAnyActive()) {
 			return "No goals defined.";
 		}
 		int listed = 0;
 		String result = new StringBuffer().append(prefix).append(" ").toString();
-		for (int idx = 0; idx < Scene.objectCount; idx++) {
+		for (int idx = 0; idx < ObjectGrid.count; idx++) {
 			short objectId;
 			int goalKind;
-			if ((goalKind = Scene.getGoalKind(objectId = Scene.objectIds[idx])) != 0) {
+			if ((goalKind = ObjectGrid.getLinkMode(objectId = ObjectGrid.ids[idx])) != 0) {
 				// Goal kind 1 names the object type and kind 2 names a group. Each name is added
 				// only once, found by a search in the text built so far.
-				if (goalKind == 1 && Scene.getGoalTarget(objectId) != -1) {
-					switch (Scene.getType(objectId)) {
+				if (goalKind == 1 && ObjectGrid.getLinkTarget(objectId) != -1) {
+					switch (ObjectGrid.getType(objectId)) {
 					case 3:
 						if (result.indexOf(goalObjectNames[3]) == -1) {
 							if (listed != 0) {
@@ -2872,7 +2872,7 @@ public final class Game {
 								result = new StringBuffer().append(result).append(", ").toString();
 							}
 							result = new StringBuffer().append(result)
-									.append(Scene.getGoalValue(objectId) == 0 ? goalQualifiers[3] : goalQualifiers[4])
+									.append(ObjectGrid.getLinkTarget(objectId) == 0 ? goalQualifiers[3] : goalQualifiers[4])
 									.append(" ").append(goalObjectNames[7]).toString();
 						}
 						break;
@@ -2914,7 +2914,7 @@ public final class Game {
 								result = new StringBuffer().append(result).append(", ").toString();
 							}
 							result = new StringBuffer().append(result).append(goalQualifiers[0]).append(" ")
-									.append(Scene.getGoalValue(objectId) == 0 ? yesNoLabels[0].toLowerCase()
+									.append(ObjectGrid.getLinkTarget(objectId) == 0 ? yesNoLabels[0].toLowerCase()
 											: yesNoLabels[1].toLowerCase())
 									.append(" ").append(goalObjectNames[14]).toString();
 						}
@@ -2941,7 +2941,7 @@ public final class Game {
 								result = new StringBuffer().append(result).append(", ").toString();
 							}
 							result = new StringBuffer().append(result).append(goalQualifiers[0]).append(" ")
-									.append(Scene.getGoalValue(objectId) == 0 ? yesNoLabels[0].toLowerCase()
+									.append(ObjectGrid.getLinkTarget(objectId) == 0 ? yesNoLabels[0].toLowerCase()
 											: yesNoLabels[1].toLowerCase())
 									.append(" ").append(goalObjectNames[20]).toString();
 						}
@@ -2968,7 +2968,7 @@ public final class Game {
 								result = new StringBuffer().append(result).append(", ").toString();
 							}
 							result = new StringBuffer().append(result)
-									.append(Scene.getGoalValue(objectId) == 0 ? goalQualifiers[1] : goalQualifiers[6])
+									.append(ObjectGrid.getLinkTarget(objectId) == 0 ? goalQualifiers[1] : goalQualifiers[6])
 									.append(" ").append(goalObjectNames[25]).toString();
 						}
 						break;
@@ -2978,7 +2978,7 @@ public final class Game {
 								result = new StringBuffer().append(result).append(", ").toString();
 							}
 							result = new StringBuffer().append(result)
-									.append(Scene.getGoalValue(objectId) == 0 ? goalQualifiers[5] : goalQualifiers[6])
+									.append(ObjectGrid.getLinkTarget(objectId) == 0 ? goalQualifiers[5] : goalQualifiers[6])
 									.append(" ").append(goalObjectNames[26]).toString();
 						}
 						break;
@@ -2988,7 +2988,7 @@ public final class Game {
 								result = new StringBuffer().append(result).append(", ").toString();
 							}
 							result = new StringBuffer().append(result)
-									.append(Scene.getGoalValue(objectId) == 0 ? goalQualifiers[5] : goalQualifiers[6])
+									.append(ObjectGrid.getLinkTarget(objectId) == 0 ? goalQualifiers[5] : goalQualifiers[6])
 									.append(" ").append(goalObjectNames[27]).toString();
 						}
 						break;
@@ -3051,27 +3051,27 @@ public final class Game {
 					default:
 					}
 					listed = 1;
-				} else if (goalKind == 2 && Scene.getGoalTarget(objectId) != -1) {
-					if ((Scene.getType(objectId) == 2 || Scene.getType(objectId) == 36 || Scene.getType(objectId) == 34)
+				} else if (goalKind == 2 && ObjectGrid.getLinkTarget(objectId) != -1) {
+					if ((ObjectGrid.getType(objectId) == 2 || ObjectGrid.getType(objectId) == 36 || ObjectGrid.getType(objectId) == 34)
 							&& result.indexOf(goalObjectNames[2]) == -1) {
 						if (listed != 0) {
 							result = new StringBuffer().append(result).append(", ").toString();
 						}
 						result = new StringBuffer().append(result).append(goalObjectNames[2]).toString();
 					}
-					if (Scene.getType(objectId) == 9 && result.indexOf(goalObjectNames[9]) == -1) {
+					if (ObjectGrid.getType(objectId) == 9 && result.indexOf(goalObjectNames[9]) == -1) {
 						if (listed != 0) {
 							result = new StringBuffer().append(result).append(", ").toString();
 						}
 						result = new StringBuffer().append(result).append(goalObjectNames[9]).toString();
 					}
-					if (Scene.getType(objectId) == 26 && result.indexOf(goalObjectNames[26]) == -1) {
+					if (ObjectGrid.getType(objectId) == 26 && result.indexOf(goalObjectNames[26]) == -1) {
 						if (listed != 0) {
 							result = new StringBuffer().append(result).append(", ").toString();
 						}
 						result = new StringBuffer().append(result).append(goalObjectNames[26]).toString();
 					}
-					if (Scene.getType(objectId) == 27 && result.indexOf(goalObjectNames[27]) == -1) {
+					if (ObjectGrid.getType(objectId) == 27 && result.indexOf(goalObjectNames[27]) == -1) {
 						if (listed != 0) {
 							result = new StringBuffer().append(result).append(", ").toString();
 						}

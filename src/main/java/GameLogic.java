@@ -121,7 +121,7 @@ public final class GameLogic {
                         Game.talkStep--;
                         Game.talkLines = null;
                     }
-                    Game.changeStateIfPending(-1);
+                    Game.setTalkCase(-1);
                     return;
                 }
                 // Once the win screen is drawn in bonus, override or paused play, confirm only
@@ -132,14 +132,14 @@ public final class GameLogic {
                     Game.talkLines = null;
                     return;
                 }
-                Game.changeStateIfPending(-1);
+                Game.setTalkCase(-1);
             }
             // Any key dismisses these talk cases, and -22 is consumed by the dismissal.
             if (Game.talkCase == 2 || Game.talkCase == 8 || Game.talkCase == 7 || Game.talkCase == 6 || Game.talkCase == 3 || Game.talkCase == 4 || Game.talkCase == 5) {
-                Game.changeStateIfPending(-1);
+                Game.setTalkCase(-1);
                 if (key == -22) return;
             }
-            if (key == 42 && GameCanvas.inBoard && !dragging && !linkModeA && !linkModeB) {
+            if (key == 42 && MainCanvas.inBoard && !dragging && !linkModeA && !linkModeB) {
                 pendingMove = false;
                 moveStep = 1;
                 Game.setState(12);
@@ -150,14 +150,14 @@ public final class GameLogic {
                 for (int slot = 0; slot < Game.starInventory.length; slot++) {
                     if (unlockAll || Game.starInventory[slot][1] != 0) Game.starCount++;
                 }
-                if (modeFor(true) == 1 && Game.starCount != 0) Game.changeStateIfPending(100);
-                else Game.changeStateIfPending(-1);
+                if (modeFor(true) == 1 && Game.starCount != 0) Game.setTalkCase(100);
+                else Game.setTalkCase(-1);
                 // goalIndex is starCount - 1 capped at 4. Three stocked slots give 2, seven give
                 // 4, and an empty inventory gives -1.
                 if (Game.starCount >= 5) Game.goalIndex = 4;
                 else Game.goalIndex = Game.starCount - 1;
                 Game.scrollOffset = 0;
-            } else if (key == 35 && GameCanvas.inBoard && selectedIndex != -1) {
+            } else if (key == 35 && MainCanvas.inBoard && selectedIndex != -1) {
                 Game.setState(4);
                 int type;
                 // The menu lists one row per family: types 2 and 36 use the row of 34, and types
@@ -173,7 +173,7 @@ public final class GameLogic {
                 }
                 Game.createMechIcon();
                 Game.playingLevel = true;
-            } else if (Game.backKeyPressed && GameCanvas.inBoard) {
+            } else if (Game.backKeyPressed && MainCanvas.inBoard) {
                 // Back leaves the board only when not dragging, when nothing is selected, or when
                 // the dragged object may be dropped.
                 if (canSelect || !dragging || selectedIndex == -1) {
@@ -183,11 +183,11 @@ public final class GameLogic {
                     dragging = false;
                 }
             } else if (Game.screenState == 50) {
-                if (!linkModeB && !linkModeA || !GameCanvas.inBoard) {
+                if (!linkModeB && !linkModeA || !MainCanvas.inBoard) {
                     // Board actions need a selection and no pending move. The selection moves only
                     // while not dragging; while dragging, direction keys start a move that
                     // moveSelected carries out.
-                    if (GameCanvas.inBoard && ObjectGrid.count != 0 && selectedIndex != -1 && !pendingMove) {
+                    if (MainCanvas.inBoard && ObjectGrid.count != 0 && selectedIndex != -1 && !pendingMove) {
                         if (dragging) {
                             if (Game.rightPressed || Game.leftPressed || Game.downPressed || Game.upPressed) pendingMove = true;
                         } else {
@@ -232,7 +232,7 @@ public final class GameLogic {
                                     Game.playingLevel = true;
                                 } else dragging = true;
                             } else if (canSelect) dragging = false;
-                            else if (Game.optionFlags[2]) Game.changeStateIfPending(3);
+                            else if (Game.optionFlags[2]) Game.setTalkCase(3);
                             updateObjectStates();
                         }
                         // Returns the selected object to the inventory. This works only for
@@ -346,7 +346,7 @@ public final class GameLogic {
                             // Type 28 rotates between modes 0 and 2; every other rotatable type
                             // toggles bit 0 of its mode.
                             if (ObjectGrid.getType(selectedIndex) == 28) ObjectGrid.setMode(selectedIndex, ObjectGrid.getMode(selectedIndex) == 0 ? 2 : 0);
-                            else ObjectGrid.setMode(selectedIndex, ObjectAttributes.attributes[selectedIndex][11] ^ 1);
+                            else ObjectGrid.setMode(selectedIndex, ObjectGrid.attributes[selectedIndex][11] ^ 1);
                             // A set link target follows the rotation and becomes the inverse of
                             // the new mode.
                             if (ObjectGrid.getLinkTarget(selectedIndex) != -1) ObjectGrid.setLinkedId(selectedIndex, ObjectGrid.getMode(selectedIndex) ^ 1);
@@ -358,7 +358,7 @@ public final class GameLogic {
                         if ((countActive() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && key == 57 && unlockAll && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0) {
                             if (ObjectGrid.getLinkTarget(selectedIndex) == -1) {
                                 ObjectGrid.setLinkedId(selectedIndex, ObjectGrid.getMode(selectedIndex) == 0 ? 1 : 0);
-                                Game.changeStateIfPending(4);
+                                Game.setTalkCase(4);
                             } else ObjectGrid.setLinkedId(selectedIndex, -1);
                             // Type 28 has no mode 1 under the rotation rule, so a target of 1
                             // becomes 2.
@@ -444,10 +444,10 @@ public final class GameLogic {
                                     }
                                 }
                             } else if (linkModeB) {
-                                if (Game.optionFlags[2]) Game.changeStateIfPending(2);
+                                if (Game.optionFlags[2]) Game.setTalkCase(2);
                             } else if (linkModeA) {
-                                if (!canLinkSelected()) Game.changeStateIfPending(6);
-                                else if (!isLinkAllowed()) Game.changeStateIfPending(11);
+                                if (!canLinkSelected()) Game.setTalkCase(6);
+                                else if (!isLinkAllowed()) Game.setTalkCase(11);
                             }
                         }
                         if (key == -21) {
@@ -470,19 +470,19 @@ public final class GameLogic {
                 // ignored because pendingSave is no longer -1.
                 if (key == -21 && !pendingMove) {
                     if (!dragging && !linkModeA && !linkModeB && !pendingMove) {
-                        if (GameCanvas.inBoard) {
+                        if (MainCanvas.inBoard) {
                             if (pendingSave == -1 && ObjectGrid.count != 0) {
                                 pendingSave = 1;
-                                GameCanvas.redrawNeeded = true;
-                                GameCanvas.inBoard = false;
-                                if (Game.optionFlags[0]) Sound.playIndex(2, false);
-                                GameCanvas.menuCursor = 0;
+                                MainCanvas.redrawNeeded = true;
+                                MainCanvas.inBoard = false;
+                                if (Game.optionFlags[0]) Sound.play(2, false);
+                                MainCanvas.menuCursor = 0;
                             }
                         } else if (pendingSave == -1) {
                             Sound.stop();
-                            GameCanvas.inBoard = true;
+                            MainCanvas.inBoard = true;
                             dragging = false;
-                            GameCanvas.redrawNeeded = true;
+                            MainCanvas.redrawNeeded = true;
                             pendingSave = 0;
                         }
                     } else if (canSelect && !pendingMove) dragging = false;
@@ -553,7 +553,7 @@ public final class GameLogic {
         System.out.println(new StringBuffer().append("copy=").append(capture).toString());
         // On restore, the selection is remapped only to the first restored object that matched it.
         int selectionPending = 1;
-        GameCanvas.redrawNeeded = true;
+        MainCanvas.redrawNeeded = true;
         if (!capture) SpriteCatalog.resetBatch();
         // Capture walks the live list; restore walks the savedCount entries from the last capture.
         for (int index = 0; index < (capture ? ObjectGrid.count : savedCount); index++) {
@@ -622,7 +622,7 @@ public final class GameLogic {
         }
         if (capture) savedCount = ObjectGrid.count;
         updateObjectStates();
-        GameCanvas.redrawNeeded = false;
+        MainCanvas.redrawNeeded = false;
     }
 
     /**
@@ -817,29 +817,29 @@ public final class GameLogic {
         for (int i = 0; i < ObjectGrid.count; i++) {
             short id;
             if (ObjectGrid.getType(id = ObjectGrid.ids[i]) != 37) {
-                short sprite = LinkRules.rules[id][9];
-                switch (LinkRules.types[id][6]) {
+                short sprite = ObjectGrid.attributes[id][9];
+                switch (ObjectAttributes.defaults[id][6]) {
                     // Type 3 also sets the sprite of the object named in its field 17, using the
                     // same mode.
                     case 3:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.setSpriteMode(sprite, 0);
-                            SpriteCatalog.setSpriteMode(LinkRules.rules[LinkRules.rules[id][17]][9], 0);
+                            SpriteCatalog.setSpriteMode(ObjectGrid.attributes[ObjectGrid.attributes[id][17]][9], 0);
                         } else {
                             SpriteCatalog.setSpriteMode(sprite, 2);
-                            SpriteCatalog.setSpriteMode(LinkRules.rules[LinkRules.rules[id][17]][9], 2);
+                            SpriteCatalog.setSpriteMode(ObjectGrid.attributes[ObjectGrid.attributes[id][17]][9], 2);
                         }
-                        SpriteCatalog.refreshSprite(LinkRules.rules[LinkRules.rules[id][17]][9]);
+                        SpriteCatalog.refreshSprite(ObjectGrid.attributes[ObjectGrid.attributes[id][17]][9]);
                         break;
                     case 6:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
                         }
                         break;
                     case 7:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
                         } else {
@@ -848,7 +848,7 @@ public final class GameLogic {
                         }
                         break;
                     case 14:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -860,11 +860,11 @@ public final class GameLogic {
                         SpriteCatalog.lockSprite(sprite);
                         break;
                     case 20:
-                        if (LinkRules.rules[id][11] == 0) SpriteCatalog.setSpriteMode(sprite, 0);
+                        if (ObjectGrid.attributes[id][11] == 0) SpriteCatalog.setSpriteMode(sprite, 0);
                         else SpriteCatalog.setSpriteMode(sprite, 1);
                         break;
                     case 21:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
                         } else {
@@ -873,7 +873,7 @@ public final class GameLogic {
                         }
                         break;
                     case 24:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -886,7 +886,7 @@ public final class GameLogic {
                         SpriteCatalog.lockSprite(sprite);
                         break;
                     case 25:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -897,19 +897,19 @@ public final class GameLogic {
                         }
                         break;
                     case 26:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
                         }
-                        if (LinkRules.rules[id][11] == 1) {
+                        if (ObjectGrid.attributes[id][11] == 1) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 1);
                             SpriteCatalog.markSprite(sprite);
                         }
                         break;
                     case 27:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -920,7 +920,7 @@ public final class GameLogic {
                         }
                         break;
                     case 28:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -940,7 +940,7 @@ public final class GameLogic {
                         SpriteCatalog.markSprite(sprite);
                         break;
                     case 38:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.setSpriteFrames(sprite, new byte[] { 0, 1, 0, 2 });
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -951,7 +951,7 @@ public final class GameLogic {
                         }
                         break;
                     case 44:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -962,7 +962,7 @@ public final class GameLogic {
                         }
                         // falls through
                     case 39:
-                        if (LinkRules.rules[id][11] == 0) {
+                        if (ObjectGrid.attributes[id][11] == 0) {
                             SpriteCatalog.resetSprite(sprite);
                             SpriteCatalog.setSpriteMode(sprite, 0);
                             SpriteCatalog.markSprite(sprite);
@@ -1024,7 +1024,7 @@ public final class GameLogic {
             pendingMove = false;
             moveStep = 1;
         }
-        if (GameCanvas.playActive) {
+        if (MainCanvas.playActive) {
             if (Game.rightPressed) {
                 Game.downPressed = false;
                 Game.leftPressed = false;
@@ -1157,9 +1157,9 @@ public final class GameLogic {
         Game.backgroundIndex = levelHeader[1];
         // The old background is released and collected before the new image loads, so both are
         // never held at once.
-        GameCanvas.backgroundImage = null;
+        MainCanvas.levelBackground = null;
         System.gc();
-        GameCanvas.backgroundImage = Game.loadImage(new StringBuffer().append("/bgr/").append(Game.backgroundIndex).append(".png").toString());
+        MainCanvas.levelBackground = Game.loadImage(new StringBuffer().append("/bgr/").append(Game.backgroundIndex).append(".png").toString());
         // initStats zeroes the inventory, so every refund below counts from zero.
         initStats();
         newIndexMap = new short[55];
@@ -1262,7 +1262,7 @@ public final class GameLogic {
         // Levels with dialogue restart it at step 0.
         if (paused || hasOverride || Game.bonusMode) {
             Game.talkLines = null;
-            Game.changeStateIfPending(0);
+            Game.setTalkCase(0);
             Game.winScreenDrawn = true;
             Game.talkStep = 0;
         }
@@ -1297,7 +1297,7 @@ public final class GameLogic {
                 }
                 if (mode == 8) ObjectGrid.setLinkedId(id, -1);
                 if (mode == 11) {
-                    GameCanvas.dialogOpen = false;
+                    MainCanvas.dialogOpen = false;
                     if (ObjectGrid.getType(id) == 18) {
                         ObjectGrid.collect(id);
                         Game.starInventory[Game.lockedSlotB][1]++;
@@ -1372,7 +1372,7 @@ public final class GameLogic {
                 if (mode == 54 && ObjectGrid.getType(id) == 9) {
                     // Removes the object named in field 34 of each type 9 object and refunds slot
                     // B.
-                    ObjectGrid.collect(ObjectAttributes.attributes[id][34]);
+                    ObjectGrid.collect(ObjectGrid.attributes[id][34]);
                     Game.starInventory[Game.lockedSlotB][1]++;
                 } else if (mode == 57) Game.starInventory[Game.lockedSlotB][1] = 1;
             }
@@ -1462,7 +1462,7 @@ public final class GameLogic {
                 if (mode == 39) {
                     if (ObjectGrid.getType(id) == 27) {
                         if (inBounds(id, 0, 0, 240, 300)) return false;
-                        ObjectAttributes.attributes[id][10] = 35;
+                        ObjectGrid.attributes[id][10] = 35;
                         return true;
                     }
                     if (index == savedCount - 1) return false;
@@ -1735,10 +1735,10 @@ public final class GameLogic {
         int width = Game.arrowImages[10].getWidth();
         int height = Game.arrowImages[10].getHeight();
         int mode = -1;
-        if (Game.talkCase != 0 || Game.talkTexts == null || Game.talkStep == Game.talkTexts.length) {
+        if (Game.talkCase != 0 || Game.introTalkLines == null || Game.talkStep == Game.introTalkLines.length) {
             for (int index = 0; index < ObjectGrid.count; index++) {
-                if (GameCanvas.inBoard) {
-                    if (Game.talkCase == 0 && Game.talkTexts == null) break;
+                if (MainCanvas.inBoard) {
+                    if (Game.talkCase == 0 && Game.introTalkLines == null) break;
                     int pointerFrame = -1;
                     short id = ObjectGrid.ids[index];
                     int left;
@@ -1799,11 +1799,11 @@ public final class GameLogic {
                         // In link modes the pointer sits on the anchor fields that mode connects
                         // through; otherwise it is centred on the sprite.
                         if (linkModeB) {
-                            pointerX = left + ObjectAttributes.attributes[id][20];
-                            pointerY = top + ObjectAttributes.attributes[id][21];
+                            pointerX = left + ObjectGrid.attributes[id][20];
+                            pointerY = top + ObjectGrid.attributes[id][21];
                         } else if (linkModeA) {
-                            pointerX = left + ObjectAttributes.attributes[id][22];
-                            pointerY = top + ObjectAttributes.attributes[id][23];
+                            pointerX = left + ObjectGrid.attributes[id][22];
+                            pointerY = top + ObjectGrid.attributes[id][23];
                         } else if (ObjectGrid.getType(selectedIndex) != 18 && ObjectGrid.getType(selectedIndex) != 17) {
                             pointerX = (left + ObjectGrid.attributes[id][27] + ((ObjectAttributes.defaults[id][15]
                                     - pointerWidth) / 2));
@@ -1823,12 +1823,12 @@ public final class GameLogic {
                     // the listed levels.
                     if (!unlockAll && ObjectGrid.getLinkTarget(id) != -1 && mode != 0 && mode != 14 && mode != 34 && mode != 36 && mode != 46 && mode != 48 && mode != 50 && mode != 51 && mode != Game.levelNames.length - 1) {
                         int gap = 3;
-                        int hintX = (ObjectAttributes.positions[0][index] / 100
-                                + ObjectAttributes.attributes[index][27]);
-                        int hintY = (ObjectAttributes.positions[1][index] / 100
-                                + ObjectAttributes.defaults[index][14]);
-                        short spriteWidth = ObjectAttributes.defaults[index][15];
-                        short spriteHeight = ObjectAttributes.defaults[index][16];
+                        int hintX = (ObjectAttributes.positions[0][id] / 100
+                                + ObjectGrid.attributes[id][27]);
+                        int hintY = (ObjectAttributes.positions[1][id] / 100
+                                + ObjectAttributes.defaults[id][14]);
+                        short spriteWidth = ObjectAttributes.defaults[id][15];
+                        short spriteHeight = ObjectAttributes.defaults[id][16];
                         // The arrow goes on the side facing the board centre: an object centred
                         // left of 120 gets it on its right.
                         if (hintX + spriteWidth / 2 < 120) {

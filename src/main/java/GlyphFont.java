@@ -23,7 +23,7 @@ public final class GlyphFont
 	public static int smallLineHeight = 15;
 	public static int mediumLineHeight = 20;
 	public static int largeLineHeight = 24;
-	public static int buttonLineHeight = 14;
+	public static int keyLineHeight = 14;
 	private static int[] scrollOffset = new int[5];
 	private static int[] scrollTimer = new int[5];
 	private static int[] scrollDirection = new int[5];
@@ -513,7 +513,7 @@ public final class GlyphFont
 		}
 
 		String levelText = extractValues(rawText, id, ';')[0];
-		Game.levelStrings = splitLines('\n', '\n', levelText)[0];
+		Game.introTalkLines = splitLines('\n', '\n', levelText)[0];
 	}
 
 	public static void loadMenuStrings()
@@ -569,14 +569,14 @@ public final class GlyphFont
 		Game.menuText[4] = splitLines('\n', '\n', filesStrings[4])[0];
 		Game.mainMenuItems = splitLines('\n', '\n', filesStrings[10])[0];
 		Game.objectNames = splitLines('\n', '\n', filesStrings[7])[0];
-		Game.buttonLineHeight = splitLines('\n', '\n', filesStrings[6])[0];
+		Game.yesNoLabels = splitLines('\n', '\n', filesStrings[6])[0];
 		Game.greetingParts = splitLines('\n', '\n', filesStrings[5])[0];
 		Game.helpTexts = splitLines('\n', '\n', filesStrings[8])[0];
 		Game.iconNames = splitLines('\n', '\n', filesStrings[9])[0];
 		splitLines('\n', '\n', filesStrings[11]);
-		Game.gameMenuTitles = splitLines('\n', '\n', filesStrings[12])[0];
-		Game.aboutTexts = splitLines('\n', '\n', filesStrings[13])[0];
-		Game.mechanipediaLines = splitLines('\n', '\n', filesStrings[14])[0];
+		Game.objectsTitle = splitLines('\n', '\n', filesStrings[12])[0];
+		Game.robotTalkTexts = splitLines('\n', '\n', filesStrings[13])[0];
+		Game.keyHelpLines = splitLines('\n', '\n', filesStrings[14])[0];
 		Game.settingsItems = splitLines('\n', '\n', filesStrings[17])[0];
 		Game.pauseItems = splitLines('\n', '\n', filesStrings[18])[0];
 		Game.nameItems = splitLines('\n', '\n', filesStrings[19])[0];
@@ -587,8 +587,8 @@ public final class GlyphFont
 		Game.objectiveItems = splitLines('\n', '\n', filesStrings[24])[0];
 		Game.confirmItems = splitLines('\n', '\n', filesStrings[25])[0];
 		Game.levelItems = splitLines('\n', '\n', filesStrings[26])[0];
-		Game.goalTextParts = splitLines('\n', '\n', filesStrings[27])[0];
-		Game.goalWords = splitLines('\n', '\n', filesStrings[28])[0];
+		Game.goalObjectNames = splitLines('\n', '\n', filesStrings[27])[0];
+		Game.goalQualifiers = splitLines('\n', '\n', filesStrings[28])[0];
 		splitLines('\n', '\n', filesStrings[29]);
 		splitLines('\n', '\n', filesStrings[30]);
 		Game.globalsItems = splitLines('\n', '\n', filesStrings[31])[0];
@@ -596,7 +596,7 @@ public final class GlyphFont
 		Game.controlItems = splitLines('\n', '\n', filesStrings[33])[0];
 		Game.workshopItems = splitLines('\n', '\n', filesStrings[34])[0];
 		Game.saveItems = splitLines('\n', '\n', filesStrings[35])[0];
-		Game.levelLabels = splitLines('\n', '\n', filesStrings[36])[0];
+		Game.hintTalkTexts = splitLines('\n', '\n', filesStrings[36])[0];
 		Game.levelNames = splitLines('\n', '\n', filesStrings[37])[0];
 		String[] levelOrderText = splitLines('\n', '\n', filesStrings[38])[0];
 		Game.levelOrder = new int[levelOrderText.length];
@@ -604,7 +604,7 @@ public final class GlyphFont
 			// Every line of section 38 must be a plain integer, or parseInt throws.
 			Game.levelOrder[i] = Integer.parseInt(levelOrderText[i]);
 		}
-		Game.alternateLevelNames = splitLines('\n', '\n', filesStrings[39])[0];
+		Game.tutorialTalkTexts = splitLines('\n', '\n', filesStrings[39])[0];
 		Game.detailTexts = splitLines('\n', '\n', filesStrings[40])[0];
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Mid extends MIDlet {
 
 	public Mid() {
-		Display.getDisplay(this).setCurrent(new GameCanvas(this));
+		Display.getDisplay(this).setCurrent(new MainCanvas(this));
 	}
 
 	public static boolean paused = true;
@@ -57,10 +57,10 @@ public class Mid extends MIDlet {
 
 				// pendingSave becomes 1 only when a game was already running; otherwise inGame is
 				// set here.
-				if (GameCanvas.inGame) {
+				if (MainCanvas.inBoard) {
 					GameLogic.pendingSave = 1;
 				} else {
-					GameCanvas.inGame = true;
+					MainCanvas.inBoard = true;
 					GameLogic.pendingSave = 0;
 				}
 				Game.selectedIndex = 1;

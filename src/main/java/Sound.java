@@ -16,7 +16,7 @@ public final class Sound {
     private static boolean          vibrationEnabled = true;
     private static Display          display = null;
 
-	public static void playIndex (int index, boolean loop) {
+	public static void play (int index, boolean loop) {
         
 		play(Limits.soundFiles[index], loop);
 	}
@@ -114,7 +114,7 @@ public final class Sound {
 		status = 200;
 	}
 
-	public static int getStatus () {
+	public static int getState () {
 		return status;
 	}
     
