@@ -1183,6 +1183,7 @@ public final class Game {
 						setState(60);
 					}
 				}
+				altLayout = false;
 				GameLogic.unlockAll = false;
 				GameLogic.selectedIndex = -1;
 				if (optionFlags[1]) {

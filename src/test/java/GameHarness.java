@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -27,6 +28,18 @@ public abstract class GameHarness {
 			sleep(50);
 		}
 		frames(3);
+	}
+
+	/** Starts Mid as on its very first run: the record stores that earlier starts saved are deleted first. */
+	protected static void startFresh() {
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; j++) {
+				stores[j].delete();
+			}
+		}
+		start();
 	}
 
 	protected static ClassLoader loader() {
