@@ -1846,12 +1846,12 @@ public final class Game {
 						GameLogic.overrideSlot++;
 						GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot)
 								.append(".lev").toString());
-						GameLogic.saveRecord(false);
 						if (!playerName.equals("Amoeba")) {
 							// Progress is kept as one past the level index, so maxLevelReached
 							// counts levels that may be chosen.
 							maxLevelReached = GameLogic.overrideSlot + 1;
 						}
+						GameLogic.saveRecord(false);
 					} else {
 						MainCanvas.resetLevel();
 						if (!playerName.equals("Amoeba")) {
