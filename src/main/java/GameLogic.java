@@ -1188,7 +1188,7 @@ public final class GameLogic {
                         }
                     }
                 } else if (objectTypes[index] != 23 || savedObjects[index][17] == -1) {
-                    int spawned = 0;
+                    int spawned = -1;
                     if (objectTypes[index] != 18 && objectTypes[index] != 17) {
                         // Type 37 objects are not spawned here. They come with a type 3, 24 or 11
                         // carrier, whose link index is mapped below to the record index in field
@@ -1416,7 +1416,7 @@ public final class GameLogic {
                 // reference is cleared and tool slot B is refunded.
                 if (ObjectGrid.attributes[obj][19] == -1 && node != -1 && savedObjects[newIndexMap[obj]][16] == 0 && savedObjects[chain][16] == 0) {
                     ObjectGrid.attributes[obj][14] = -1;
-                    if (obj < chain) Game.starInventory[Game.lockedSlotB][1]++;
+                    if (newIndexMap[obj] < chain) Game.starInventory[Game.lockedSlotB][1]++;
                 }
             }
         }

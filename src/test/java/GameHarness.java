@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
@@ -86,17 +87,23 @@ public abstract class GameHarness {
 		return num("Game", "screenState");
 	}
 
-	/** Calls a static method of the game; int arguments are passed as int, boolean as boolean. */
+	/**
+	 * Calls a static method of the game while its frame and paint are held off (both lock the canvas).
+	 * Through a method handle: after 15 reflective calls of one method the JDK defines an accessor
+	 * class in the MIDlet's class loader, which that loader refuses.
+	 */
 	protected static Object call(String cls, String name, Object... args) {
-		try {
+		synchronized (MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()) {
 			for (Method m : type(cls).getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
-					return m.invoke(null, args);
+					try {
+						return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+					} catch (Throwable e) {
+						throw new IllegalStateException(cls + "." + name, e);
+					}
 				}
 			}
-		} catch (Exception e) {
-			throw new IllegalStateException(cls + "." + name, e);
 		}
 		throw new IllegalArgumentException(cls + "." + name);
 	}
