@@ -205,28 +205,42 @@ public class WorkshopRulesTest extends GameHarness {
 	}
 
 	@Test
-	public void goalsOfTheBundledLevelRules() {
+	public void everyBundledLevelGivesWhatItsRuleNeedsAndIsWonOnlyByIt() {
 		WorkshopTest.startToMenu();
 		int[] rules = (int[]) get("Game", "levelOrder");
-		// rule, its slot, type placed, unmet x, y, met x, y (-1: met by another part or a link)
+		// rule, type in stock, type placed, unmet x, y, met x, y (-1: met by another part or a link)
 		int[][] cases = {
-				{ 22, 0, 42, 0, 0, -1, -1 }, // a type 44 part placed (unmet: only other parts)
-				{ 13, 1, 0, 70, 230, 69, 252 }, // the ball in box 24..69 x 219..252
-				{ 28, 2, 6, 131, 227, 200, 271 }, // the weight in box 132..200 x 227..271
-				{ 17, 3, 0, 52, 184, 184, 218 }, // the ball in box 0..52 x 150..183 or 184..232 x 218..260
-				{ 4, 4, 1, 100, 100, -1, -1 }, // the cog (id 0) chained (unmet: the crate placed only)
+				{ 22, 44, 42, 0, 0, -1, -1 }, // a type 44 part placed (unmet: only other parts)
+				{ 13, 0, 0, 70, 230, 69, 252 }, // the ball in box 24..69 x 219..252
+				{ 28, 6, 6, 131, 227, 200, 271 }, // the weight in box 132..200 x 227..271
+				{ 17, 0, 0, 52, 184, 184, 218 }, // the ball in box 0..52 x 150..183 or 184..232 x 218..260
+				{ 4, 18, 1, 100, 100, -1, -1 }, // the type 9 part (id 0) chained with the tool (unmet: a crate placed only)
 		};
-		for (int[] k : cases) {
-			assertEquals(k[0], rules[k[1]]);
-			level(k[1]);
+		assertEquals(60, rules.length);
+		for (int slot = 0; slot < rules.length; slot++) {
+			int[] k = null;
+			for (int[] c : cases) {
+				if (c[0] == rules[slot]) k = c;
+			}
+			assertNotNull("slot " + slot, k);
+			level(slot);
+			int stocked = 0;
+			for (short[] s : (short[][]) get("Game", "starInventory")) {
+				if (s[0] == k[1]) stocked += s[1];
+			}
+			assertTrue("slot " + slot + " stocks " + k[1], stocked > 0);
 			int id = spawn(k[2], k[3], k[4]);
 			call("GameLogic", "copyLevel", true);
-			assertEquals("rule " + k[0] + " unmet", 0, n("GameLogic", "isGoalMet"));
+			assertEquals("slot " + slot + " unmet", 0, n("GameLogic", "isGoalMet"));
 			if (k[5] >= 0) call("ObjectGrid", "moveTo", id, k[5], k[6]);
 			else if (k[0] == 22) spawn(44, 100, 100);
-			else assertTrue(n("LinkRules", "tryConnectAlt", 0, id) != -1);
+			else assertTrue(grid9(0) && n("LinkRules", "tryConnectAlt", 0, id) != -1);
 			call("GameLogic", "copyLevel", true);
-			assertEquals("rule " + k[0] + " met", 1, n("GameLogic", "isGoalMet"));
+			assertEquals("slot " + slot + " met", 1, n("GameLogic", "isGoalMet"));
 		}
+	}
+
+	static boolean grid9(int id) {
+		return n("ObjectGrid", "getType", id) == 9;
 	}
 }
