@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -24,15 +25,14 @@ public final class ResourceLoader {
 			return;
 		}
 		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = stream.read(buffer, 0, buffer.length)) > 0) {
-				byte[] grown = new byte[entry.length + length];
-				System.arraycopy(entry, 0, grown, 0, entry.length);
-				System.arraycopy(buffer, 0, grown, entry.length, length);
-				entry = grown;
+				bytes.write(buffer, 0, length);
 			}
 			stream.close();
+			entry = bytes.toByteArray();
 		} catch (Exception e) {
 			Log.error("cannot read " + pack + name);
 		}

@@ -108,6 +108,16 @@ public abstract class GameHarness {
 		throw new IllegalArgumentException(cls + "." + name);
 	}
 
+	/** An int (a boolean as 1 or 0) from a static method of the game. */
+	protected static int n(String cls, String method, Object... args) {
+		Object r = call(cls, method, args);
+		return r instanceof Boolean ? (((Boolean) r) ? 1 : 0) : ((Number) r).intValue();
+	}
+
+	protected static int grid(String method, int id) {
+		return n("ObjectGrid", method, id);
+	}
+
 	/** Presses and releases a key as the phone does, then lets the game run a few frames. */
 	protected static void press(int... keys) {
 		for (int key : keys) {

@@ -5,22 +5,9 @@ import org.junit.Test;
 /** The in-game menu (right soft key in play): back, help, settings, parts box, restart and quit. */
 public class GameMenuTest extends GameHarness {
 
-	/** Starts the story's first level from a fresh main menu and pages its talk away. */
-	static void startLevel() {
-		startFresh();
-		press(SELECT, SOFT_RIGHT, SELECT); // English, no sound, no name -> main menu
-		press(SELECT, SELECT); // play -> new story
-		assertEquals(50, state());
-		for (int i = 0; i < 10 && num("Game", "talkCase") != -1; i++) {
-			press(SELECT);
-		}
-		assertEquals(-1, num("Game", "talkCase"));
-		assertEquals(1, num("ObjectGrid", "count"));
-	}
-
 	@Test
 	public void menuGoesBackToPlayAndOpensHelpAndSettings() {
-		startLevel();
+		StoryPlayTest.newStory();
 		press(SOFT_RIGHT);
 		assertEquals(10, state());
 		press(SELECT); // back to the machine
@@ -40,7 +27,7 @@ public class GameMenuTest extends GameHarness {
 
 	@Test
 	public void partsBoxPlacesAPartAndRestartUndoesIt() {
-		startLevel();
+		StoryPlayTest.newStory();
 		press(SOFT_RIGHT, DOWN, DOWN, DOWN, DOWN, SELECT);
 		assertEquals(12, state());
 		press(SELECT, SELECT); // take the part, drop it in the middle
@@ -56,7 +43,7 @@ public class GameMenuTest extends GameHarness {
 
 	@Test
 	public void quitLeavesTheLevelForTheMenus() {
-		startLevel();
+		StoryPlayTest.newStory();
 		press(SOFT_RIGHT, UP, SELECT); // the last row: main menu
 		assertEquals(17, state());
 		assertEquals(0, num("ObjectGrid", "count"));

@@ -10,7 +10,7 @@ public class LifecycleTest extends GameHarness {
 
 	@Test
 	public void pauseInPlayOpensTheMenuAndPlayGoesOnAfterResume() throws Exception {
-		GameMenuTest.startLevel();
+		StoryPlayTest.newStory();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		frames(2);
 		assertEquals(10, state());

@@ -59,10 +59,6 @@ public class StoryPlayTest extends GameHarness {
 		return num("GameLogic", "selectedIndex");
 	}
 
-	static int grid(String method, int id) {
-		return ((Number) call("ObjectGrid", method, id)).intValue();
-	}
-
 	static int field(int id, int f) {
 		return ((short[][]) get("ObjectGrid", "attributes"))[id][f];
 	}

@@ -9,10 +9,6 @@ import org.junit.Test;
 /** The board rules the workshop and the levels rest on, driven through the game's own code. */
 public class WorkshopRulesTest extends GameHarness {
 
-	static int n(String cls, String method, Object... args) {
-		return WorkshopTest.n(cls, method, args);
-	}
-
 	static int spawn(int type, int x, int y) {
 		return n("ObjectGrid", "spawn", type, x, y, true);
 	}

@@ -52,16 +52,6 @@ public class WorkshopTest extends GameHarness {
 		return num("GameLogic", "selectedIndex");
 	}
 
-	/** An int (a boolean as 1 or 0) from the game. */
-	static int n(String cls, String method, Object... args) {
-		Object r = call(cls, method, args);
-		return r instanceof Boolean ? (((Boolean) r) ? 1 : 0) : ((Number) r).intValue();
-	}
-
-	static int grid(String method, int id) {
-		return n("ObjectGrid", method, id);
-	}
-
 	/** In-game menu, "Main menu" row, then the save question and name entry with the keys given. */
 	static void leaveAndName(int... keys) {
 		press(SOFT_RIGHT);
