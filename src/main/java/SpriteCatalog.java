@@ -116,9 +116,19 @@ public final class SpriteCatalog {
         }
     }
 
-    /** Frees every slot and zeroes the counters; the images stay. */
+    /**
+     * Frees every slot that no board object holds and zeroes the counters; the images stay. The
+     * win screen calls it after the next level is loaded, whose sprites must stay.
+     */
     public static void clearAll() {
-        for (int spr = 0; spr < POOL; spr++) release(spr);
+        boolean[] held = new boolean[POOL];
+        for (int i = 0; i < ObjectGrid.count; i++) {
+            int spr = ObjectGrid.attributes[ObjectGrid.ids[i]][9];
+            if (spr >= 0 && spr < POOL) held[spr] = true;
+        }
+        for (int spr = 0; spr < POOL; spr++) {
+            if (!held[spr]) release(spr);
+        }
         spriteCount = spriteIndex = spriteState = 0;
     }
 

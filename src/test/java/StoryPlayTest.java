@@ -155,6 +155,26 @@ public class StoryPlayTest extends GameHarness {
 		checkLink(1, CHAIN, "linkModeA", 14, plank, 0);
 	}
 
+	/** Moves the cursor onto the part by the arrow keys. */
+	static void cursorTo(int id) {
+		int[] keys = { RIGHT, DOWN, LEFT, UP };
+		for (int i = 0; i < 40 && sel() != id; i++) {
+			press(keys[i / 5 % 4]);
+		}
+		assertEquals(id, sel());
+	}
+
+	/** With the belt taken: chooses a, then b, by the arrow keys. */
+	static void chain(int a, int b) {
+		assertTrue(bool("GameLogic", "linkModeA"));
+		cursorTo(a);
+		press(SELECT);
+		cursorTo(b);
+		press(SELECT);
+		assertFalse(bool("GameLogic", "linkModeA"));
+		assertEquals(b, field(a, 14));
+	}
+
 	/** Takes the tool, links the two parts, then picks the link up and cancels it with clear. */
 	static void checkLink(int left, int slot, String mode, int f, int a, int b) {
 		take(left);
@@ -187,24 +207,28 @@ public class StoryPlayTest extends GameHarness {
 		assertEquals(50, state());
 		assertEquals(1, num("GameLogic", "overrideSlot"));
 		assertEquals(2, num("Game", "maxLevelReached"));
-		assertEquals(1, inv()[0][1]); // level 1's ball
+		assertEquals("level 1's cog keeps its sprite", 9, ((short[][]) get("SpriteCatalog", "spriteData"))[field(0, 9)][0]);
+		assertEquals(1, inv()[3][1]); // level 1's crate and a belt for its cog
+		assertEquals(1, inv()[CHAIN][1]);
 		pageTalk();
+		press(SOFT_LEFT); // run untouched: the cog has no belt
+		frames(20);
+		assertEquals(50, state());
+		press(SOFT_LEFT);
 
-		// Level 1: a ball chained to a plank, both out of the boxes, so running wins nothing.
+		// The crate chained to a plank and the cog left alone, so running wins nothing.
 		inv()[PLANK][1] = 1;
-		inv()[CHAIN][1] = 1;
 		take(2);
-		int ball = sel();
+		int crate = sel();
 		press(SELECT);
 		take(1);
 		int plank = sel();
-		hold(DOWN, 10);
+		hold(DOWN, 8);
 		press(SELECT);
 		take(0);
-		press(SELECT, SELECT);
-		assertEquals(plank, field(ball, 14));
+		chain(crate, plank);
 		int count = num("ObjectGrid", "count");
-		int[] at = { grid("getX", ball), grid("getY", ball), grid("getX", plank), grid("getY", plank) };
+		int[] at = { grid("getX", crate), grid("getY", crate), grid("getX", plank), grid("getY", plank) };
 		press(SOFT_LEFT);
 		assertFalse(bool("MainCanvas", "inBoard"));
 		frames(20);
@@ -212,17 +236,16 @@ public class StoryPlayTest extends GameHarness {
 		press(SOFT_LEFT);
 		assertTrue(bool("MainCanvas", "inBoard"));
 		assertEquals(count, num("ObjectGrid", "count"));
-		assertArrayEquals(at, new int[] { grid("getX", ball), grid("getY", ball), grid("getX", plank), grid("getY", plank) });
-		assertEquals(plank, field(ball, 14));
-		assertEquals(ball, field(plank, 14));
+		assertArrayEquals(at, new int[] { grid("getX", crate), grid("getY", crate), grid("getX", plank), grid("getY", plank) });
+		assertEquals(plank, field(crate, 14));
+		assertEquals(crate, field(plank, 14));
 
-		press(UP, SELECT); // the ball, into the left box: now the machine wins
-		hold(DOWN, 12);
-		while (grid("getY", ball) < 219) {
-			press(DOWN);
-		}
-		hold(LEFT, 10);
-		press(SELECT, SOFT_LEFT);
+		cursorTo(plank); // the plank back in the box gives the belt back: now the cog takes it
+		press(CLEAR);
+		assertEquals(1, inv()[CHAIN][1]);
+		take(0);
+		chain(0, crate);
+		press(SOFT_LEFT);
 		frames(20);
 		assertEquals(56, state());
 		press(SELECT);
@@ -236,9 +259,9 @@ public class StoryPlayTest extends GameHarness {
 		assertEquals(50, state());
 		assertTrue(bool("GameLogic", "hasOverride"));
 		assertEquals(2, num("GameLogic", "overrideSlot"));
-		assertEquals(1, inv()[6][1]); // level 2's weight, and its trampoline on the board
-		assertEquals(1, num("ObjectGrid", "count"));
-		assertEquals(5, grid("getType", ((short[]) get("ObjectGrid", "ids"))[0]));
+		assertEquals(1, inv()[FLAG][1]); // level 2's flag, and its lamps, balloon and trampoline on the board
+		assertEquals(4, num("ObjectGrid", "count"));
+		assertEquals(14, grid("getType", ((short[]) get("ObjectGrid", "ids"))[0]));
 	}
 
 	@Test
@@ -260,9 +283,9 @@ public class StoryPlayTest extends GameHarness {
 		assertEquals(50, state());
 		assertTrue(bool("Game", "bonusMode"));
 		assertEquals(16, num("Game", "levelIndex"));
-		assertEquals(2, num("ObjectGrid", "count")); // level 16: a kite and a trampoline fixed, a ball to place
-		assertEquals(100, grid("getX", 0));
-		assertEquals(5, grid("getType", 1));
-		assertEquals(1, inv()[0][1]);
+		assertEquals(4, num("ObjectGrid", "count")); // level 16: two cogs, a balloon and a trampoline fixed, two weights to place
+		assertEquals(105, grid("getX", 0));
+		assertEquals(5, grid("getType", 3));
+		assertEquals(2, inv()[6][1]);
 	}
 }

@@ -204,36 +204,42 @@ public class WorkshopRulesTest extends GameHarness {
 	public void everyBundledLevelGivesWhatItsRuleNeedsAndIsWonOnlyByIt() {
 		WorkshopTest.startToMenu();
 		int[] rules = (int[]) get("Game", "levelOrder");
-		// rule, type in stock, type placed, unmet x, y, met x, y (-1: met by another part or a link)
-		int[][] cases = {
-				{ 22, 44, 42, 0, 0, -1, -1 }, // a type 44 part placed (unmet: only other parts)
-				{ 13, 0, 0, 70, 230, 69, 252 }, // the ball in box 24..69 x 219..252
-				{ 28, 6, 6, 131, 227, 200, 271 }, // the weight in box 132..200 x 227..271
-				{ 17, 0, 0, 52, 184, 184, 218 }, // the ball in box 0..52 x 150..183 or 184..232 x 218..260
-				{ 4, 18, 1, 100, 100, -1, -1 }, // the type 9 part (id 0) chained with the tool (unmet: a crate placed only)
-		};
 		assertEquals(60, rules.length);
 		for (int slot = 0; slot < rules.length; slot++) {
-			int[] k = null;
-			for (int[] c : cases) {
-				if (c[0] == rules[slot]) k = c;
-			}
-			assertNotNull("slot " + slot, k);
 			level(slot);
-			int stocked = 0;
-			for (short[] s : (short[][]) get("Game", "starInventory")) {
-				if (s[0] == k[1]) stocked += s[1];
-			}
-			assertTrue("slot " + slot + " stocks " + k[1], stocked > 0);
-			int id = spawn(k[2], k[3], k[4]);
 			call("GameLogic", "copyLevel", true);
-			assertEquals("slot " + slot + " unmet", 0, n("GameLogic", "isGoalMet"));
-			if (k[5] >= 0) call("ObjectGrid", "moveTo", id, k[5], k[6]);
-			else if (k[0] == 22) spawn(44, 100, 100);
-			else assertTrue(grid9(0) && n("LinkRules", "tryConnectAlt", 0, id) != -1);
+			assertEquals("slot " + slot + " unmet untouched", 0, n("GameLogic", "isGoalMet"));
+			// The move the level's talk asks for, with what it stocks: rule 22 the flag placed,
+			// rule 4 each cog chained with a belt to a part from the box, or else to another cog.
+			if (rules[slot] == 22) spawn(stocked(slot, 44), 100, 130);
+			else {
+				assertEquals("slot " + slot, 4, rules[slot]);
+				short[] ids = ((short[]) get("ObjectGrid", "ids")).clone();
+				for (int i = 0, count = num("ObjectGrid", "count"); i < count; i++) {
+					if (!grid9(ids[i]) || n("ObjectGrid", "getSecondaryLink", ids[i]) != -1) continue;
+					int part = stocked(slot, -1), other = -1;
+					for (int j = 0; j < count && part == -1; j++) {
+						if (j != i && grid9(ids[j]) && n("ObjectGrid", "getSecondaryLink", ids[j]) == -1) other = ids[j];
+					}
+					stocked(slot, 18);
+					assertTrue("slot " + slot, n("LinkRules", "tryConnectAlt", ids[i], part != -1 ? spawn(part, 100, 130) : other) != -1);
+				}
+			}
 			call("GameLogic", "copyLevel", true);
 			assertEquals("slot " + slot + " met", 1, n("GameLogic", "isGoalMet"));
 		}
+	}
+
+	/** Takes one of the type (-1: any part, no tool) out of the level's stock; fails if there is none. */
+	static int stocked(int slot, int type) {
+		for (short[] s : (short[][]) get("Game", "starInventory")) {
+			if (s[1] > 0 && (s[0] == type || type == -1 && s[0] != 17 && s[0] != 18)) {
+				s[1]--;
+				return s[0];
+			}
+		}
+		assertEquals("slot " + slot + " stocks " + type, -1, type);
+		return -1;
 	}
 
 	static boolean grid9(int id) {
