@@ -216,10 +216,10 @@ public class WorkshopRulesTest extends GameHarness {
 				assertEquals("slot " + slot, 4, rules[slot]);
 				short[] ids = ((short[]) get("ObjectGrid", "ids")).clone();
 				for (int i = 0, count = num("ObjectGrid", "count"); i < count; i++) {
-					if (!grid9(ids[i]) || n("ObjectGrid", "getSecondaryLink", ids[i]) != -1) continue;
+					if (!grid9(ids[i]) || grid("getSecondaryLink", ids[i]) != -1) continue;
 					int part = stocked(slot, -1), other = -1;
 					for (int j = 0; j < count && part == -1; j++) {
-						if (j != i && grid9(ids[j]) && n("ObjectGrid", "getSecondaryLink", ids[j]) == -1) other = ids[j];
+						if (j != i && grid9(ids[j]) && grid("getSecondaryLink", ids[j]) == -1) other = ids[j];
 					}
 					stocked(slot, 18);
 					assertTrue("slot " + slot, n("LinkRules", "tryConnectAlt", ids[i], part != -1 ? spawn(part, 100, 130) : other) != -1);
