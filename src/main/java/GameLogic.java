@@ -573,7 +573,7 @@ public final class GameLogic {
                     if (ObjectGrid.attributes[original] != null && ObjectAttributes.defaults[original][6] == savedAttributes[original][6]) {
                         restored = original;
                     } else {
-                        restored = ObjectGrid.spawn(savedAttributes[original][6], savedPositions[0][original], savedPositions[1][original], true);
+                        restored = ObjectGrid.spawn(savedAttributes[original][6], savedPositions[0][original] / 100, savedPositions[1][original] / 100, true);
                     }
                     // Type 37 objects only need an id here; no state is copied onto them.
                     if (savedAttributes[original][6] != 37 && savedAttributes[original][6] != 18 && savedAttributes[original][6] != 17) {
@@ -591,7 +591,7 @@ public final class GameLogic {
                         int linked = -1;
                         // A pair is rebuilt only when the partner's snapshot names this object
                         // back.
-                        if (savedObjects[original][13] != -1 && savedObjects[savedObjects[original][13]][13] == restored) {
+                        if (savedObjects[original][13] != -1 && savedObjects[savedObjects[original][13]][13] == original) {
                             linked = LinkRules.tryConnect(restored, savedObjects[original][13]);
                         }
                         if (savedObjects[original][14] != -1 && ObjectGrid.getType(restored) != 19 && savedObjects[savedObjects[original][14]][14] == original && ObjectGrid.attributes[savedObjects[original][14]] != null) {
@@ -742,7 +742,7 @@ public final class GameLogic {
             }
             if (linkModeA) {
                 // Link mode A skips past type 19 objects.
-                for (; ObjectGrid.getType(next) == 19; next = findAdjacentObject(selectedIndex++)) {}
+                for (; ObjectGrid.getType(next) == 19; next = findAdjacentObject(next)) {}
             }
         }
         return next;
@@ -1492,9 +1492,10 @@ public final class GameLogic {
         // Objects removed since the capture still count: a removed object with a target and
         // default field 20 equal to 1 fails the goal. Level 16 skips this check.
         for (int index = 0; index < savedCount; index++) {
-            if (ObjectGrid.attributes[index] == null && savedObjects[index] != null && mode != 16) {
-                if (savedObjects[index][30] != -1 && savedAttributes[index][20] == 1) return false;
-                if (mode == 10 && savedAttributes[index][6] == 6) return false;
+            short id = savedIds[index];
+            if (ObjectGrid.attributes[id] == null && savedObjects[id] != null && mode != 16) {
+                if (savedObjects[id][30] != -1 && savedAttributes[id][20] == 1) return false;
+                if (mode == 10 && savedAttributes[id][6] == 6) return false;
             }
         }
         // Level 22 needs a type 44 object on the board. Level 46 needs every type 26 and 27 object
@@ -1724,6 +1725,10 @@ public final class GameLogic {
             // The settings record is rewritten too unless pendingLoad is set.
             if (!Game.pendingLoad) saveGame();
         } catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
     }
 
@@ -2040,6 +2045,10 @@ public final class GameLogic {
             dataOutputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
         Game.optionFlags[0] = firstFlag;
         Game.optionFlags[1] = secondFlag;

@@ -264,9 +264,9 @@ public final class GlyphFont
 				sum += index;
 			} else if ((Game.talkCase != -1) && ((c == 48) || (c == 49) || (c == 50) || (c == 51) || (c == 52) || (c == 53) || (c == 54) || (c == 55) || (c == 56) || (c == 57) || (c == 35) || (c == 42))) {
 
-				// In dialogue, digits, '#' and '*' take their width from the big-font image, using
-				// this font's lookup table.
-				sum += bigFontImages[(lut[c] & 0xFF)].getWidth();
+				// In dialogue, digits, '#' and '*' take the width of the button glyph that
+				// drawChar draws for them.
+				sum += buttonImages[(buttonIndex[c] & 0xFF)].getWidth();
 			} else {
 				sum += images[(lut[c] & 0xFF)].getWidth();
 			}
@@ -456,7 +456,7 @@ public final class GlyphFont
 				prev = end + 1;
 				isSplit = false;
 			} else {
-				if (end == input.length() - 1) {
+				if ((end == input.length() - 1) && (!isSplit)) {
 					result.addElement(temp);
 
 					temp = input.substring(prev, end + 1);

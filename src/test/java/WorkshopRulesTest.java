@@ -134,6 +134,43 @@ public class WorkshopRulesTest extends GameHarness {
 		}
 	}
 
+	@Test
+	public void beltSearchRestoreAndGoalFollowIdsNotListPlaces() {
+		workshop();
+		// The belt's first target: a node right of the first part is skipped, and the search goes on from the node.
+		int first = spawn(1, 20, 100), below = spawn(1, 100, 250), node = spawn(19, 100, 100), beyond = spawn(1, 180, 100);
+		spawn(1, 180, 250); // right of `below`, the part after `first` by id
+		assertEquals(first + 1, below);
+		set("GameLogic", "linkModeA", true);
+		set("GameLogic", "selectedIndex", first);
+		assertEquals(beyond, n("GameLogic", "selectNextObject"));
+		set("GameLogic", "linkModeA", false);
+		assertEquals(19, n("ObjectGrid", "getType", node));
+
+		// A paired part taken away during the run and its id given to another part: the stop rebuilds the pair.
+		call("MainCanvas", "resetLevel");
+		int a = spawn(4, 0, 100), b = spawn(4, 40, 100);
+		assertTrue(n("LinkRules", "tryConnect", a, b) != -1);
+		call("GameLogic", "copyLevel", true);
+		call("ObjectGrid", "collect", a);
+		assertEquals(a, spawn(1, 150, 200));
+		call("GameLogic", "copyLevel", false);
+		assertEquals("4@0,100", part(n("ObjectGrid", "getPartner", b)));
+
+		// A goal part removed during the run fails the goal, also when its id lies past the list's length.
+		call("MainCanvas", "resetLevel");
+		spawn(1, 20, 20);
+		int gap = spawn(1, 20, 60);
+		spawn(1, 20, 100);
+		int lamp = spawn(14, 100, 100);
+		call("ObjectGrid", "collect", gap);
+		call("ObjectGrid", "setLinkedId", lamp, n("ObjectGrid", "getMode", lamp));
+		call("GameLogic", "copyLevel", true);
+		assertEquals(1, n("GameLogic", "isGoalMet"));
+		call("ObjectGrid", "collect", lamp);
+		assertEquals(0, n("GameLogic", "isGoalMet"));
+	}
+
 	/** Each part with its partners, by type and place; link objects counted by type. */
 	static String board() {
 		List<String> parts = new ArrayList<String>();
