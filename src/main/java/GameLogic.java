@@ -741,8 +741,9 @@ public final class GameLogic {
                 return findNeighbor(6, selectedIndex);
             }
             if (linkModeA) {
-                // Link mode A skips past type 19 objects.
-                for (; ObjectGrid.getType(next) == 19; next = findAdjacentObject(next)) {}
+                // Link mode A skips past type 19 objects, searching on from each one. When only
+                // nodes lie ahead, it stops on one after as many steps as there are objects.
+                for (int step = 0; ObjectGrid.getType(next) == 19 && step < ObjectGrid.count; step++) next = findAdjacentObject(next);
             }
         }
         return next;

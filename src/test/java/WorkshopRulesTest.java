@@ -144,8 +144,13 @@ public class WorkshopRulesTest extends GameHarness {
 		set("GameLogic", "linkModeA", true);
 		set("GameLogic", "selectedIndex", first);
 		assertEquals(beyond, n("GameLogic", "selectNextObject"));
+		call("MainCanvas", "resetLevel"); // a flag and a node alone: the cursor stops on the node
+		spawn(44, 20, 100);
+		node = spawn(19, 100, 100);
+		set("GameLogic", "linkModeA", true);
+		set("GameLogic", "selectedIndex", 0);
+		assertEquals(node, n("GameLogic", "selectNextObject"));
 		set("GameLogic", "linkModeA", false);
-		assertEquals(19, n("ObjectGrid", "getType", node));
 
 		// A paired part taken away during the run and its id given to another part: the stop rebuilds the pair.
 		call("MainCanvas", "resetLevel");
