@@ -98,44 +98,42 @@ public final class GlyphFont
 	 * adds 1 pixel of tracking. The draw flag is not checked.
 	 */
 	public static int drawChar(Graphics graphics, int chr, int x, int y, int font, boolean draw) {
-		int xit = 0;
-		int sep = 0;
-		int index = 0;
+		int tracking = 0;
+		int spaceWidth = 0;
 		Image[] images = null;
 		byte[] widths = null;
 		byte[] lut = null;
 
-		int i;
-		i = chr & 0xFF;
+		int i = chr & 0xFF;
 		if (font == 0) {
 			images = plainFontImages;
 			widths = plainFontAdvance;
 			lut = plainFontIndex;
-			index = 4;
-			xit = 1;
+			spaceWidth = 4;
+			tracking = 1;
 		}
 		else if (font == 1) {
 			images = thinFontImages;
 			widths = thinFontAdvance;
 			lut = thinFontIndex;
-			index = 5;
-			xit = 0;
+			spaceWidth = 5;
+			tracking = 0;
 		}
 		else if (font == 2) {
 			images = bigFontImages;
 			widths = bigFontAdvance;
 			lut = bigFontIndex;
-			index = 6;
-			xit = 0;
+			spaceWidth = 6;
+			tracking = 0;
 		}
 		else if (font == 3) {
 			images = buttonImages;
 			widths = buttonAdvance;
 			lut = buttonIndex;
 		}
-		// For font 3, index stays 0, so a space advances 0.
+		// For font 3, spaceWidth stays 0, so a space advances 0.
 		if (i == 32) {
-			return index;
+			return spaceWidth;
 		}
 		// '#' always uses the button glyph in the text fonts, whatever font is requested.
 		if ((i == 35) && (font != 3)) {
@@ -145,7 +143,7 @@ public final class GlyphFont
 		}
 		graphics.drawImage(images[(lut[i] & 0xFF)], x, y, 20);
 
-		return widths[(lut[i] & 0xFF)] + xit;
+		return widths[(lut[i] & 0xFF)] + tracking;
 	}
 
 	private static byte[] getWidths(Image[] images) {
@@ -198,18 +196,16 @@ public final class GlyphFont
 	}
 
 	private static void drawStringAfterUnderscore(String text, Graphics g, int x, int y, int font) {
-		int orgX = x;
-		// Only the part after the first '_' is drawn, starting at the original x. If there is no
-		// '_', indexOf gives -1 and the whole string is drawn.
-		x = text.indexOf('_');
+		// Only the part after the first '_' is drawn, starting at x. If there is no '_', indexOf
+		// gives -1 and the whole string is drawn.
+		int start = text.indexOf('_');
 		int xOffset = 0;
-		for (int i = x + 1; i < text.length(); i++) {
-			int c;
-			c = (byte)text.charAt(i);
+		for (int i = start + 1; i < text.length(); i++) {
+			int c = (byte)text.charAt(i);
 			if ((Game.talkCase != -1) && (Game.screenState != 12) && ((c == 48) || (c == 49) || (c == 50) || (c == 51) || (c == 52) || (c == 53) || (c == 54) || (c == 55) || (c == 56) || (c == 57) || (c == 35) || (c == 42))) {
-				xOffset += drawChar(g, c, orgX + xOffset, y, 3, true);
+				xOffset += drawChar(g, c, x + xOffset, y, 3, true);
 			} else {
-				xOffset += drawChar(g, c, orgX + xOffset, y, font, true);
+				xOffset += drawChar(g, c, x + xOffset, y, font, true);
 			}
 		}
 	}
@@ -234,8 +230,8 @@ public final class GlyphFont
 	public static int measureString(String str, int font, boolean isName) {
 		Image[] images = null;
 		byte[] lut = null;
-		int index = 0;
-		int xit = 0;
+		int spaceWidth = 0;
+		int tracking = 0;
 		int start = -1;
 		if (isName) {
 			start = str.indexOf('_');
@@ -244,24 +240,24 @@ public final class GlyphFont
 		if (font == 0) {
 			images = plainFontImages;
 			lut = plainFontIndex;
-			index = 4;
-			xit = 1;
+			spaceWidth = 4;
+			tracking = 1;
 		} else if (font == 1) {
 			images = thinFontImages;
 			lut = thinFontIndex;
-			index = 5;
-			xit = 0;
+			spaceWidth = 5;
+			tracking = 0;
 		} else if (font == 2) {
 			images = bigFontImages;
-			index = 6;
+			spaceWidth = 6;
 			lut = bigFontIndex;
-			xit = 0;
+			tracking = 0;
 		}
 		for (int i = start + 1; i < str.length(); i++)
 		{
 			int c = str.charAt(i) & 0xFF;
 			if (c == 32) {
-				sum += index;
+				sum += spaceWidth;
 			} else if ((Game.talkCase != -1) && ((c == 48) || (c == 49) || (c == 50) || (c == 51) || (c == 52) || (c == 53) || (c == 54) || (c == 55) || (c == 56) || (c == 57) || (c == 35) || (c == 42))) {
 
 				// In dialogue, digits, '#' and '*' take the width of the button glyph that
@@ -270,9 +266,9 @@ public final class GlyphFont
 			} else {
 				sum += images[(lut[c] & 0xFF)].getWidth();
 			}
-			sum += xit;
+			sum += tracking;
 		}
-		return (sum);
+		return sum;
 	}
 
 	public static void resetScroll(int index) {
@@ -358,8 +354,7 @@ public final class GlyphFont
 	 */
 	private static String[] extractValues(String input, String[] prefixes, char delimiter)
 	{
-		String[] result = null;
-		result = new String[prefixes.length];
+		String[] result = new String[prefixes.length];
 
 		int end = 0;
 		int index = 0;
@@ -375,7 +370,6 @@ public final class GlyphFont
 			if ((index == -1) || (end == -1)) {
 				result[i] = null;
 			} else {
-				end = input.indexOf(';', index);
 				result[i] = input.substring(index, end);
 			}
 		}
@@ -394,35 +388,35 @@ public final class GlyphFont
 		}
 		int length = input.length();
 
-		StringBuffer strBuffer = new StringBuffer();
-		Vector v = new Vector();
-		Vector vecStr = new Vector();
+		StringBuffer token = new StringBuffer();
+		Vector groups = new Vector();
+		Vector tokens = new Vector();
 		for (int i = 0; i < length; i++) {
 			char ch = input.charAt(i);
 			if ((ch == separator1) || (ch == separator2)) {
-				if (strBuffer.length() != 0) {
-					vecStr.addElement(strBuffer.toString());
+				if (token.length() != 0) {
+					tokens.addElement(token.toString());
 				}
-				strBuffer = new StringBuffer();
+				token = new StringBuffer();
 				if ((ch == separator1) && (i + 1 == input.length())) {
-					String[] group = new String[vecStr.size()];
+					String[] group = new String[tokens.size()];
 					for (int j = 0; j < group.length; j++) {
-						group[j] = ((String)vecStr.elementAt(j));
+						group[j] = ((String)tokens.elementAt(j));
 					}
-					v.addElement(group);
-					vecStr.removeAllElements();
+					groups.addElement(group);
+					tokens.removeAllElements();
 				}
 			}
 			else if ((ch != '\r') && (ch != '\n')) {
-				strBuffer.append(ch);
+				token.append(ch);
 			}
 
 		}
 
 		System.gc();
-		String[][] result = new String[v.size()][];
-		for (int i = 0; i < v.size(); i++) {
-			result[i] = ((String[])(String[])v.elementAt(i));
+		String[][] result = new String[groups.size()][];
+		for (int i = 0; i < groups.size(); i++) {
+			result[i] = ((String[])groups.elementAt(i));
 		}
 		// Two-character input is replaced by a single group of two nulls.
 		if (length == 2) {
@@ -431,7 +425,7 @@ public final class GlyphFont
 			result[0][1] = null;
 		}
 		System.gc();
-		return (result);
+		return result;
 	}
 
 	public static String[] wrapText(String input, int font, int maxWidth) {
@@ -484,7 +478,7 @@ public final class GlyphFont
 		for (int i = 0; i < result.size(); i++) {
 			array[i] = ((String)result.elementAt(i));
 		}
-		return (array);
+		return array;
 	}
 
 	public static void loadLevelText(int levelIndex) {

@@ -55,8 +55,8 @@ public class Mid extends MIDlet {
 				GameLogic.pendingMove = false;
 				GameLogic.moveStep = 1;
 
-				// pendingSave becomes 1 only when a game was already running; otherwise inGame is
-				// set here.
+				// pendingSave becomes 1 only when the board was being edited; while the machine runs,
+				// it is stopped here.
 				if (MainCanvas.inBoard) {
 					GameLogic.pendingSave = 1;
 				} else {

@@ -65,16 +65,14 @@ public final class Sound {
 				return;
 			}
             
-			int a = volume;
 			// A missing VolumeControl is ignored, and the sound plays without its level set.
 			try {
-				((VolumeControl) player.getControl("VolumeControl")).setLevel(a);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 			}
 			catch (Exception e) {
 			}
-			final boolean x = loop;
 			try {
-				if (x) {
+				if (loop) {
                     // A loop count of -1 repeats until stopped; 1 plays once.
                     player.setLoopCount(-1);
 				}
