@@ -172,7 +172,6 @@ public final class Game {
 			}
 		}
 		System.gc();
-		Object placeholder = null;
 		GlyphFont.loadImageSet("/arrows", new byte[12], arrowImages, 0);
 		System.gc();
 	}
@@ -218,9 +217,8 @@ public final class Game {
 			if (MainCanvas.menuImage != null) {
 				graphics.drawImage(MainCanvas.menuImage, 0, 0, 20);
 			}
-			Graphics alias = graphics;
 			graphics.drawImage(gearImages[gearFrame], 0, 300, 36);
-			alias.drawImage(clockImages[gearFrame], 240, 300, 40);
+			graphics.drawImage(clockImages[gearFrame], 240, 300, 40);
 			if (++gearFrame == 4) {
 				gearFrame = 0;
 			}
@@ -235,8 +233,7 @@ public final class Game {
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 2: {
-			Graphics alias = graphics;
-			GlyphFont.drawScrollingString(menuText[2][0], alias, 0, (altLayout ? 66 : 63), 2, true, true, 1);
+			GlyphFont.drawScrollingString(menuText[2][0], graphics, 0, (altLayout ? 66 : 63), 2, true, true, 1);
 			String[] lines;
 			(lines = new String[menuText[2].length])[0] = menuText[2][0];
 			for (int idx = 1; idx < menuText[2].length; idx++) {
@@ -257,9 +254,9 @@ public final class Game {
 			// The in-game layout hides the last row.
 			for (int row = 1; row < (altLayout ? lines.length - 1 : lines.length); row++) {
 				if (row == selectedIndex) {
-					drawScrollingItem(alias, lines, row, 1, startY - GlyphFont.mediumLineHeight);
+					drawScrollingItem(graphics, lines, row, 1, startY - GlyphFont.mediumLineHeight);
 				}
-				GlyphFont.drawScrollingString(lines[row], alias, 0,
+				GlyphFont.drawScrollingString(lines[row], graphics, 0,
 						startY + GlyphFont.mediumLineHeight * (row - 1), 1, row == selectedIndex, false, 0);
 			}
 			drawSoftKeyBar(graphics, 0, 2);
@@ -392,11 +389,10 @@ public final class Game {
 			drawSoftKeyBar(graphics, 0, 3);
 			return;
 		case 56: {
-			Graphics alias = graphics;
 			drawSoftKeyBar(graphics, 0, 6);
-			alias.drawImage(winImage, (240 - winImage.getWidth()) / 2, (300 - winImage.getHeight()) / 2, 20);
+			graphics.drawImage(winImage, (240 - winImage.getWidth()) / 2, (300 - winImage.getHeight()) / 2, 20);
 			if (talkCase != -1) {
-				winScreenDrawn = drawTalkBox(alias);
+				winScreenDrawn = drawTalkBox(graphics);
 			}
 			return;
 		}
@@ -448,9 +444,8 @@ public final class Game {
 		int underscore = text.indexOf(95);
 		int result = -1;
 		if (underscore != -1) {
-			String prefix;
 			// Throws NumberFormatException if the text before the underscore is not a number.
-			result = Integer.parseInt(prefix = text.substring(0, underscore));
+			result = Integer.parseInt(text.substring(0, underscore));
 		}
 		return result;
 	}
@@ -471,7 +466,6 @@ public final class Game {
 		}
 		int yOffset = 0;
 		int xOffset = 0;
-		int unusedOffset = 0;
 		if (isMainMenu) {
 			GlyphFont.drawScrollingString(greetingLine, graphics,
 					(240 - GlyphFont.measureString(greetingLine, 1, false)) / 2, 63, 1, true, false, 1);
@@ -555,7 +549,6 @@ public final class Game {
 		int bottom = (altLayout ? Layout.gameMenuHeight : Layout.menuHeight);
 		int used = 0;
 		drawScrollArrows(graphics, top, bottom + 1);
-		int unusedLine = 0;
 		int lineBudget = 2 * GlyphFont.smallLineHeight;
 		int wrapIndex;
 		// Keeps two small lines free at the bottom. scrollOffset counts wrapped lines.
@@ -598,7 +591,6 @@ public final class Game {
 		// Each of the 3 steps moves a third of a line height, and the horizontal gap changes by a
 		// sixth of the width difference.
 		int lineHeight = GlyphFont.getLineHeight(type) / 3;
-		int unusedStep = 0;
 		GlyphFont.resetScroll(0);
 		int firstWidth = GlyphFont.measureString(first, type, true);
 		int secondWidth = GlyphFont.measureString(second, type, true);
@@ -675,7 +667,6 @@ public final class Game {
 		int y0 = (altLayout ? 66 : 63);
 		GlyphFont.drawScrollingString(lines[0], graphics, 0, y0, 2, true, false, 1);
 		String[] wrapped = GlyphFont.wrapText(lines[1], 1, Layout.wrapWidth);
-		int unusedA = 0;
 		int startY;
 		if (altLayout) {
 			// In game the wrapped text is centred in the 194 px area under the title.
@@ -1168,7 +1159,6 @@ public final class Game {
 				if (bonusMode) {
 					setState(26);
 					altLayout = false;
-					int unusedIdx = 0;
 					int playedLevel = GameLogic.modeFor(false);
 					selectedIndex = GameLogic.modeFor(false);
 					if (playedLevel < tierOneSize) {
@@ -1234,21 +1224,15 @@ public final class Game {
 						}
 						if ((pendingType != 17) && (pendingType != 18)) {
 							if (GameLogic.currentMode() != 8) {
-								int typeValue = pendingType;
 								int spriteX = 120 - SpriteCatalog.typeWidth(pendingType) / 2;
 								int spriteY = 150 - SpriteCatalog.typeHeight(pendingType) / 2;
-								int spriteArg = spriteX;
-								int typeArg = typeValue;
-								GameLogic.selectedIndex = ObjectGrid.spawn(typeValue, spriteArg, spriteY, true);
+								GameLogic.selectedIndex = ObjectGrid.spawn(pendingType, spriteX, spriteY, true);
 							} else {
-								int typeValue = pendingType;
 								int spriteX = 120 - SpriteCatalog.typeWidth(pendingType) / 2;
 								// In tutorial stage 8 the new object is placed 70 px lower than
 								// the screen centre.
 								int spriteY = 150 - SpriteCatalog.typeHeight(pendingType) / 2 + 70;
-								int spriteArg = spriteX;
-								int typeArg = typeValue;
-								GameLogic.selectedIndex = ObjectGrid.spawn(typeValue, spriteArg, spriteY, true);
+								GameLogic.selectedIndex = ObjectGrid.spawn(pendingType, spriteX, spriteY, true);
 							}
 							ObjectGrid.setActivated(GameLogic.selectedIndex, 1);
 							GameLogic.canSelect = GameLogic.isSelectionFree();
@@ -1265,7 +1249,6 @@ public final class Game {
 							}
 							Log.debug("return star");
 							GameLogic.selectedIndex = ObjectGrid.ids[0];
-							int unusedIdx = 0;
 							if ((GameLogic.selectedIndex = GameLogic.selectNextObject()) != -1) {
 								GameLogic.canSelect = ObjectGrid.getType(GameLogic.selectedIndex) != 19;
 							}
@@ -1433,7 +1416,6 @@ public final class Game {
 								// A failed delete is only printed, and loading goes on.
 								RecordStore.deleteRecordStore(GameLogic.saveStoreName);
 							} catch (Exception deleteError) {
-								Exception copy = deleteError;
 								deleteError.printStackTrace();
 							}
 						}
@@ -1734,7 +1716,6 @@ public final class Game {
 					try {
 						RecordStore.deleteRecordStore(savedNames[selectedIndex]);
 					} catch (RecordStoreException deleteError) {
-						RecordStoreException copy = deleteError;
 						deleteError.printStackTrace();
 					}
 					// Shifts the later names down by one. It reads savedNames[savedCount], so
@@ -1768,7 +1749,6 @@ public final class Game {
 						System.gc();
 						Thread.sleep(100L);
 					} catch (Exception sleepError) {
-						Exception copy = sleepError;
 						sleepError.printStackTrace();
 					}
 					MainCanvas.levelBackground =
@@ -1785,7 +1765,6 @@ public final class Game {
 						System.gc();
 						Thread.sleep(100L);
 					} catch (Exception sleepError) {
-						Exception copy = sleepError;
 						sleepError.printStackTrace();
 					}
 					MainCanvas.levelBackground =
@@ -1883,7 +1862,6 @@ public final class Game {
 					if (optionFlags[1]) {
 						Sound.play(4, true);
 					}
-					int unusedIdx = 0;
 					int playedLevel;
 					selectedIndex = playedLevel = GameLogic.modeFor(false);
 					if (playedLevel < tierOneSize) {
@@ -2079,12 +2057,9 @@ public final class Game {
 		}
 		SpriteCatalog.setSpeed(spriteIndex, 9);
 		int visibleLines = SpriteCatalog.images[iconIndex][0].getHeight() / GlyphFont.smallLineHeight;
-		int fullHeight = SpriteCatalog.images[iconIndex][0].getHeight();
 		int itemX = (!altLayout && !playingLevel) ? 47 : Layout.gameMenuLeft;
 		int itemY = (!altLayout && !playingLevel ? Layout.menuTop : Layout.gameMenuTop) + GlyphFont.mediumLineHeight;
 		int textWidth = 240 - itemX * 2;
-		Object placeholder1 = null;
-		Object placeholder2 = null;
 		String built = "";
 		// Wraps the first part to the width beside the icon and joins those lines back together,
 		// so the rest can be cut off by length and wrapped to the full width.
@@ -2096,11 +2071,10 @@ public final class Game {
 		for (int row = 0; row < visibleLines; row++) {
 			built = new StringBuffer().append(built).append(firstLines[row]).toString();
 		}
-		String rest;
 		// Relies on the wrapped lines joining back to an exact prefix of the source text, so this
 		// cut starts where those lines ended.
-		String[] restLines = GlyphFont.wrapText((rest =
-				menuText[4][(selectedIndex - 1)].substring(built.length())), 0,
+		String[] restLines = GlyphFont.wrapText(
+				menuText[4][(selectedIndex - 1)].substring(built.length()), 0,
 				textWidth);
 		mechIconLines = new String[visibleLines + restLines.length];
 		for (int row = 0; row < mechIconLines.length; row++) {
@@ -2340,7 +2314,6 @@ public final class Game {
 		int gridTop = 66 + GlyphFont.largeLineHeight + lineGap + 3;
 		int cellX = 0;
 		if (ObjectGrid.count > Layout.maxObjects && GameLogic.unlockAll) {
-			String limitMessage = "You've already reached 30 objects";
 			String[] lines = GlyphFont.wrapText("You've already reached 30 objects", 0, backgroundImage.getWidth() - 20);
 			for (int row = 0; row < lines.length; row++) {
 				GlyphFont.drawString(lines[row], graphics, (240 - GlyphFont.measureString(lines[row], 0, false)) / 2 + 5,
@@ -2462,21 +2435,19 @@ public final class Game {
 		int used = 0;
 		graphics.setClip(0, areaTop, 240, areaHeight);
 		for (; used + GlyphFont.keyLineHeight < areaHeight - lineGap && row < keyHelpLines.length; row++) {
-			int lineX = left;
 			if (keyHelpLines[row].charAt(0) == '_') {
 				GlyphFont.drawScrollingString(keyHelpLines[row].substring(1), graphics, 0, lineY, 1, true, false, 0);
 				lineY += GlyphFont.mediumLineHeight;
 				used += GlyphFont.mediumLineHeight;
 			} else {
-				int unusedWidth = 0;
 				char keyChar;
 				int textX;
 				if ((keyChar = keyHelpLines[row].charAt(0)) != '0' && keyChar != '1' && keyChar != '2'
 						&& keyChar != '3' && keyChar != '4' && keyChar != '5' && keyChar != '6' && keyChar != '7'
 						&& keyChar != '8' && keyChar != '9' && keyChar != '#' && keyChar != '*') {
-					textX = lineX + GlyphFont.drawChar(graphics, keyChar, lineX, lineY, 0, true);
+					textX = left + GlyphFont.drawChar(graphics, keyChar, left, lineY, 0, true);
 				} else {
-					textX = lineX + GlyphFont.drawChar(graphics, keyChar, lineX, lineY, 3, true);
+					textX = left + GlyphFont.drawChar(graphics, keyChar, left, lineY, 3, true);
 					textX += 2;
 				}
 				GlyphFont.drawString(keyHelpLines[row].substring(1), graphics, textX, lineY, 0);
@@ -2505,7 +2476,6 @@ public final class Game {
 		int height = Layout.menuHeight;
 		graphics.setClip(0, top, 240, height);
 		int lineY = top + 4;
-		int unusedA = 0;
 		int filled = 0;
 		int atTop = 0;
 		int atBottom = 0;
@@ -2556,10 +2526,7 @@ public final class Game {
 	}
 
 	public static boolean drawTalkBox(Graphics graphics) {
-		int unusedA = 0;
 		int boxHeight = 6;
-		int unusedB = 0;
-		int unusedC = 0;
 		int boxWidth;
 		int textWidth = (boxWidth = 240 - robotImage.getWidth() / 2 - 4) - 6;
 		textDrawn = true;
@@ -2820,7 +2787,6 @@ public final class Game {
 			graphics.setColor(8405267);
 			graphics.drawRect(boxX, 2, boxWidth, boxHeight);
 			graphics.drawImage(arrowImages[talkStep % 2 + 4], iconX, 10, 0);
-			int unusedD = 0;
 			for (int line = 0; line < talkLines.length; line++) {
 				GlyphFont.drawString(talkLines[line], graphics, boxX + 5,
 						2 + line * (GlyphFont.smallLineHeight + 1) + 3, 0);
@@ -3100,7 +3066,6 @@ public final class Game {
 
 	private static void drawPagedMenu(Graphics graphics, String[] items, int first, int count) {
 		int skipped = 0;
-		int unusedA = 0;
 		int visibleRows;
 		if (screenState == 52) {
 			visibleRows = (Layout.menuHeight - 2 * GlyphFont.keyLineHeight) / GlyphFont.mediumLineHeight;
@@ -3124,7 +3089,6 @@ public final class Game {
 		int shown = Math.min(count, visibleRows);
 		int end = first + skipped + shown;
 		int arrowSpan = Layout.menuHeight + 4;
-		int unusedB = 0;
 		if (screenState == 52) {
 			GlyphFont.drawScrollingString(yesNoLabels[8], graphics, 0, 60, 2, true, false, 1);
 		}
