@@ -288,7 +288,7 @@ public final class Game {
 			return;
 		case 17:
 			// At level 0 the second settings entry is left out, so the list is one shorter.
-			if (GameLogic.overrideSlot == 0) {
+			if (GameLogic.currentLevel == 0) {
 				(currentListItems = new String[settingsItems.length - 1])[0] = settingsItems[0];
 				for (int idx = 2; idx < settingsItems.length; idx++) {
 					currentListItems[idx - 1] = settingsItems[idx];
@@ -348,7 +348,7 @@ public final class Game {
 		case 34:
 			// Falls through with nothing drawn when a new story would start, because that case
 			// goes straight to loading a level.
-			if (GameLogic.overrideSlot == 0 && maxLevelReached != totalLevels) {
+			if (GameLogic.currentLevel == 0 && maxLevelReached != totalLevels) {
 				break;
 			}
 			GlyphFont.drawScrollingString(workshopItems[0], graphics, 0, 63, 2, true, false, 1);
@@ -1079,7 +1079,7 @@ public final class Game {
 				playingLevel = true;
 				starCount = 0;
 				for (int idx = 0; idx < starInventory.length; idx++) {
-					if (GameLogic.unlockAll || starInventory[idx][1] != 0) {
+					if (GameLogic.editorMode || starInventory[idx][1] != 0) {
 						starCount++;
 					}
 				}
@@ -1112,7 +1112,7 @@ public final class Game {
 			// Screen 16 is never kept. It only sets the opening talk and goes straight back to
 			// play.
 			if (screenState == 16) {
-				if (GameLogic.unlockAll) {
+				if (GameLogic.editorMode) {
 					setTalkCase(4);
 					talkStep = 0;
 				} else {
@@ -1131,13 +1131,13 @@ public final class Game {
 			}
 			setState(10);
 			selectedIndex = 0;
-			if (GameLogic.unlockAll) {
+			if (GameLogic.editorMode) {
 				if (ObjectGrid.count != 0) {
 					setState(18);
 				} else {
 					altLayout = false;
 					setState(17);
-					selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
+					selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
 					altLayout = false;
 					playingLevel = false;
 					if (optionFlags[1]) {
@@ -1147,11 +1147,11 @@ public final class Game {
 			} else {
 				// These checks run in order and a later one wins. bonusMode goes to the tier list
 				// that holds the level just played.
-				if (GameLogic.paused) {
+				if (GameLogic.savedPuzzle) {
 					setState(52);
 					selectedIndex = savedSelection;
 				}
-				if (GameLogic.hasOverride) {
+				if (GameLogic.storyMode) {
 					setState(17);
 					GameLogic.saveRecord(false);
 					selectedIndex = 1;
@@ -1174,16 +1174,16 @@ public final class Game {
 					}
 				}
 				altLayout = false;
-				GameLogic.unlockAll = false;
+				GameLogic.editorMode = false;
 				GameLogic.selectedIndex = -1;
 				if (optionFlags[1]) {
 					Sound.play(4, true);
 				}
 				SpriteCatalog.clearAll();
 				MainCanvas.resetLevel();
-				GameLogic.paused = false;
+				GameLogic.savedPuzzle = false;
 				bonusMode = false;
-				GameLogic.hasOverride = false;
+				GameLogic.storyMode = false;
 				fireKeyPressed = false;
 				softKeyPressed = false;
 			}
@@ -1193,16 +1193,16 @@ public final class Game {
 		case 12:
 			// The objects grid reacts only with items present and, in editor mode, below the
 			// object limit. Back works in every case.
-			if (((starCount != 0) && ((ObjectGrid.count <= Layout.maxObjects) || !GameLogic.unlockAll))
+			if (((starCount != 0) && ((ObjectGrid.count <= Layout.maxObjects) || !GameLogic.editorMode))
 					|| backKeyPressed) {
 				if (softKeyPressed
 						|| backKeyPressed || fireKeyPressed || (key == 53)) {
 					setState(50);
 					selectedIndex = 1;
 					if (!backKeyPressed && ((starCount != 0)
-							&& ((ObjectGrid.count <= Layout.maxObjects) || !GameLogic.unlockAll))) {
+							&& ((ObjectGrid.count <= Layout.maxObjects) || !GameLogic.editorMode))) {
 						GameLogic.dragging = true;
-						if (!GameLogic.unlockAll) {
+						if (!GameLogic.editorMode) {
 							int counter = -1;
 							// The counter only advances on slots with a non-zero count, so
 							// goalIndex is an index among non-empty slots, the same order
@@ -1372,8 +1372,8 @@ public final class Game {
 			}
 			break;
 		case 17:
-			GameLogic.unlockAll = false;
-			GameLogic.paused = false;
+			GameLogic.editorMode = false;
+			GameLogic.savedPuzzle = false;
 			SpriteCatalog.resetAll();
 			moveSelection(1, currentListItems.length);
 			changeStateIfPending(0, 0);
@@ -1400,12 +1400,12 @@ public final class Game {
 			if (screenState == 34) {
 				// Only a fresh story (level 0, with not all levels reached) starts here. Otherwise
 				// the workshop confirm screen 34 is shown.
-				if (GameLogic.overrideSlot != 0 || maxLevelReached == totalLevels) {
+				if (GameLogic.currentLevel != 0 || maxLevelReached == totalLevels) {
 					break;
 				}
 				Log.debug("STATE_NEW; Game.level_game = 0 && levels_available != 60");
 				Sound.stop();
-				GameLogic.hasOverride = true;
+				GameLogic.storyMode = true;
 				String[] stores;
 				// Deletes the story save store before level 0 is loaded, so a new story run starts
 				// without old progress.
@@ -1421,20 +1421,20 @@ public final class Game {
 						}
 					}
 				}
-				GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot).append(".lev")
+				GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.currentLevel).append(".lev")
 						.toString());
 				break;
 			}
 			if (screenState != 53) {
 				break;
 			}
-			GameLogic.hasOverride = true;
-			// Loads save 0 with editorMode on for startLevel, then turns it off again. The order
-			// matters because startLevel reads the flag.
+			GameLogic.storyMode = true;
+			// Loads save 0 with editorMode on for loadLevel, then turns it off again. The order
+			// matters because loadLevel reads the flag.
 			GameLogic.loadRecord(0, false);
-			GameLogic.unlockAll = true;
+			GameLogic.editorMode = true;
 			GameLogic.loadLevel();
-			GameLogic.unlockAll = false;
+			GameLogic.editorMode = false;
 			GameLogic.applyStatOverrides();
 			setTalkCase(0);
 			winScreenDrawn = true;
@@ -1451,8 +1451,8 @@ public final class Game {
 					GameLogic.cancelLink();
 					nameTaken = false;
 					setState(17);
-					selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
-					GameLogic.unlockAll = false;
+					selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
+					GameLogic.editorMode = false;
 					GameLogic.selectedIndex = -1;
 					pendingLoad = false;
 					bonusMode = false;
@@ -1483,9 +1483,9 @@ public final class Game {
 						pendingLoad = false;
 						setState(17);
 						bonusMode = false;
-						GameLogic.paused = false;
-						GameLogic.hasOverride = false;
-						selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
+						GameLogic.savedPuzzle = false;
+						GameLogic.storyMode = false;
+						selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
 						if (optionFlags[1]) {
 							Sound.play(4, true);
 						}
@@ -1500,7 +1500,7 @@ public final class Game {
 				pendingLoad = false;
 				bonusMode = false;
 				setState(17);
-				selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
+				selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
 				if (optionFlags[1]) {
 					Sound.play(4, true);
 				}
@@ -1521,7 +1521,7 @@ public final class Game {
 			if (!hasSavedName() && !currentName.equals("?")) {
 				resetNameInput();
 				GameLogic.dragging = false;
-				selectedIndex = (GameLogic.overrideSlot == 0 ? 2 : 3);
+				selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
 				nameTaken = false;
 				GameLogic.saveRecord(true);
 				MainCanvas.resetLevel();
@@ -1568,7 +1568,7 @@ public final class Game {
 			changeStateIfPending(10, 2);
 			break;
 		case 26:
-			if (GameLogic.overrideSlot == 0) {
+			if (GameLogic.currentLevel == 0) {
 				changeStateIfPending(17, 3);
 			} else {
 				changeStateIfPending(17, 4);
@@ -1615,17 +1615,17 @@ public final class Game {
 				int levelToLoad = -1;
 				// Restart reloads a saved puzzle from its slot. A story or bonus level reloads
 				// from its level file, and a new editor puzzle just goes back to play.
-				if (GameLogic.paused && !bonusMode) {
+				if (GameLogic.savedPuzzle && !bonusMode) {
 					GameLogic.loadRecord(levelIndex, true);
 					GameLogic.loadLevel();
 					break;
 				}
-				if (!GameLogic.unlockAll) {
+				if (!GameLogic.editorMode) {
 					if (bonusMode) {
 						levelToLoad = levelIndex;
 					}
-					if (GameLogic.hasOverride) {
-						levelToLoad = GameLogic.overrideSlot;
+					if (GameLogic.storyMode) {
+						levelToLoad = GameLogic.currentLevel;
 						GameLogic.saveRecord(false);
 					}
 					GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(levelToLoad).append(".lev")
@@ -1637,15 +1637,15 @@ public final class Game {
 			break;
 		case 34:
 			if (fireKeyPressed) {
-				GameLogic.overrideSlot = 0;
+				GameLogic.currentLevel = 0;
 				GameLogic.saveGame();
-				GameLogic.hasOverride = true;
-				GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot).append(".lev")
+				GameLogic.storyMode = true;
+				GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.currentLevel).append(".lev")
 						.toString());
 				Sound.stop();
 				setState(50);
 			}
-			changeStateIfPending(17, (GameLogic.overrideSlot == 0 ? 1 : 2));
+			changeStateIfPending(17, (GameLogic.currentLevel == 0 ? 1 : 2));
 			break;
 		case 35:
 			moveSelection(1, saveItems.length);
@@ -1699,10 +1699,10 @@ public final class Game {
 			if ((fireKeyPressed || softKeyPressed
 					|| (key == 53) || (key == 42)) && (savedCount != 0)) {
 				if (key == 42) {
-					GameLogic.unlockAll = true;
+					GameLogic.editorMode = true;
 					pendingLoad = true;
 				} else {
-					GameLogic.paused = true;
+					GameLogic.savedPuzzle = true;
 				}
 				levelIndex = selectedIndex;
 				savedSelection = selectedIndex;
@@ -1774,7 +1774,7 @@ public final class Game {
 				}
 				if (softKeyPressed
 						|| fireKeyPressed || (key == 53)) {
-					GameLogic.unlockAll = true;
+					GameLogic.editorMode = true;
 					GameLogic.initStats();
 					setState(50);
 					setTalkCase(-1);
@@ -1813,30 +1813,30 @@ public final class Game {
 			break;
 		case 56:
 			if (fireKeyPressed || softKeyPressed) {
-				if (GameLogic.hasOverride) {
+				if (GameLogic.storyMode) {
 					// After the last level of tier one, option 3 is turned off.
-					if (GameLogic.overrideSlot == tierOneSize - 1) {
+					if (GameLogic.currentLevel == tierOneSize - 1) {
 						optionFlags[3] = false;
 					}
 					// Story mode moves on to the next level and saves. After the last level it
 					// ends on the scrolling text screen and resets currentLevel to 0.
-					if (GameLogic.overrideSlot < totalLevels - 1) {
+					if (GameLogic.currentLevel < totalLevels - 1) {
 						MainCanvas.resetLevel();
-						GameLogic.overrideSlot++;
-						GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.overrideSlot)
+						GameLogic.currentLevel++;
+						GameLogic.loadLevelFromResource(new StringBuffer().append("/levels/").append(GameLogic.currentLevel)
 								.append(".lev").toString());
 						if (!playerName.equals("Amoeba")) {
 							// Progress is kept as one past the level index, so maxLevelReached
 							// counts levels that may be chosen.
-							maxLevelReached = GameLogic.overrideSlot + 1;
+							maxLevelReached = GameLogic.currentLevel + 1;
 						}
 						GameLogic.saveRecord(false);
 					} else {
 						MainCanvas.resetLevel();
 						if (!playerName.equals("Amoeba")) {
-							maxLevelReached = GameLogic.overrideSlot + 1;
+							maxLevelReached = GameLogic.currentLevel + 1;
 						}
-						GameLogic.overrideSlot = 0;
+						GameLogic.currentLevel = 0;
 						GameLogic.saveGame();
 						setState(8);
 						altLayout = false;
@@ -1844,18 +1844,18 @@ public final class Game {
 						if (optionFlags[1]) {
 							selectedIndex = 1;
 						}
-						GameLogic.paused = false;
-						GameLogic.hasOverride = false;
+						GameLogic.savedPuzzle = false;
+						GameLogic.storyMode = false;
 					}
-				} else if (GameLogic.paused && !bonusMode) {
+				} else if (GameLogic.savedPuzzle && !bonusMode) {
 					MainCanvas.resetLevel();
 					setState(52);
 					if (optionFlags[1]) {
 						Sound.play(4, true);
 					}
 					selectedIndex = levelIndex;
-					GameLogic.paused = false;
-					GameLogic.hasOverride = false;
+					GameLogic.savedPuzzle = false;
+					GameLogic.storyMode = false;
 				} else if (bonusMode) {
 					MainCanvas.resetLevel();
 					setState(26);
@@ -2313,7 +2313,7 @@ public final class Game {
 		GlyphFont.drawScrollingString(objectsTitle[0], graphics, 0, 66, 2, true, false, 1);
 		int gridTop = 66 + GlyphFont.largeLineHeight + lineGap + 3;
 		int cellX = 0;
-		if (ObjectGrid.count > Layout.maxObjects && GameLogic.unlockAll) {
+		if (ObjectGrid.count > Layout.maxObjects && GameLogic.editorMode) {
 			String[] lines = GlyphFont.wrapText("You've already reached 30 objects", 0, backgroundImage.getWidth() - 20);
 			for (int row = 0; row < lines.length; row++) {
 				GlyphFont.drawString(lines[row], graphics, (240 - GlyphFont.measureString(lines[row], 0, false)) / 2 + 5,
@@ -2331,7 +2331,7 @@ public final class Game {
 					if (cell % 3 == 0 && cell != 0) {
 						cellX = 0;
 					}
-					if (starInventory[slot][1] != 0 || GameLogic.unlockAll) {
+					if (starInventory[slot][1] != 0 || GameLogic.editorMode) {
 						if (itemIndex >= scrollOffset * 3) {
 							graphics.drawImage(SpriteCatalog.images[starInventory[slot][0]][0],
 									cellX + 34 + (60 - SpriteCatalog.typeWidth(starInventory[slot][0])) / 2,
@@ -2376,7 +2376,7 @@ public final class Game {
 							cell++;
 							// Counts are written only when above or below one, and never in editor
 							// mode.
-							if (!GameLogic.unlockAll && starInventory[slot][1] != 1) {
+							if (!GameLogic.editorMode && starInventory[slot][1] != 1) {
 								GlyphFont.drawString(new StringBuffer().append("x").append(starInventory[slot][1])
 										.toString(), graphics, cellX + 34 - 60 + 5,
 										gridTop + (cell - 1) / 3 * 45 - 2, 0);
@@ -2541,7 +2541,7 @@ public final class Game {
 		talkLineCount = 1;
 		// The intro talk has one step per intro line in story or bonus mode. Other talks have 1
 		// step unless they are listed here.
-		if ((bonusMode || GameLogic.hasOverride) && (talkCase == 0 || talkCase == 12)) {
+		if ((bonusMode || GameLogic.storyMode) && (talkCase == 0 || talkCase == 12)) {
 			talkLineCount = introTalkLines.length;
 		}
 		if (talkCase == 2) {
@@ -2557,8 +2557,8 @@ public final class Game {
 				switch (talkCase) {
 				case 0:
 				case 12: {
-					if (!bonusMode && !GameLogic.hasOverride) {
-						if (GameLogic.paused) {
+					if (!bonusMode && !GameLogic.storyMode) {
+						if (GameLogic.savedPuzzle) {
 							talkLines = GlyphFont.wrapText(buildGoalText(new StringBuffer().append(playerName)
 									.append(robotTalkTexts[4]).toString()), 0, textWidth);
 							break;
@@ -2607,8 +2607,8 @@ public final class Game {
 					if (bonusMode) {
 						levelNumber = levelIndex;
 					}
-					if (GameLogic.hasOverride) {
-						levelNumber = GameLogic.overrideSlot;
+					if (GameLogic.storyMode) {
+						levelNumber = GameLogic.currentLevel;
 					}
 					int textIndex = -1;
 					if (levelNumber == 0) {
@@ -2622,7 +2622,7 @@ public final class Game {
 					if (levelNumber == tierOneSize - 1) {
 						textIndex = 2;
 					}
-					if (!bonusMode && !GameLogic.hasOverride) {
+					if (!bonusMode && !GameLogic.storyMode) {
 						break;
 					}
 					if (textIndex == -1) {

@@ -42,8 +42,8 @@ public final class GameLogic {
     static int linkSource = -1;
     private static int linkTarget = -1;
     private static int linkSecondary = -1;
-    public static boolean unlockAll = false;
-    public static boolean paused = false;
+    public static boolean editorMode = false;
+    public static boolean savedPuzzle = false;
     /**
      * Snapshot buffers for copyLevel and level data, indexed by object id (up to 55). savedObjects
      * rows mirror the 41 grid attributes; savedAttributes rows hold the first 22 default fields.
@@ -83,8 +83,8 @@ public final class GameLogic {
      * inventory.
      */
     private static short[][] statOverrides;
-    public static boolean hasOverride = false;
-    public static int overrideSlot = 0;
+    public static boolean storyMode = false;
+    public static int currentLevel = 0;
     /**
      * Deferred board swap: -1 means none, 1 captures the board into the snapshot and 0 restores
      * from it. applyPendingSave performs the swap and resets this to -1.
@@ -102,8 +102,8 @@ public final class GameLogic {
      * through.
      */
     public static void handleKey(int key) {
-        // During play, codes 53 and -20 do nothing unless unlockAll is set.
-        if (Game.inGame && (key == 53 || key == -20) && !unlockAll) return;
+        // During play, codes 53 and -20 do nothing unless editorMode is set.
+        if (Game.inGame && (key == 53 || key == -20) && !editorMode) return;
         // While dragging on level 1, the eight codes that serve as directions in link navigation
         // are ignored.
         if (dragging && modeFor(true) == 1 && (key == 50 || key == 56 || key == 54 || key == 52 || key == -6 || key == -1 || key == -2 || key == -5)) return;
@@ -124,9 +124,9 @@ public final class GameLogic {
                     Game.setTalkCase(-1);
                     return;
                 }
-                // Once the win screen is drawn in bonus, override or paused play, confirm only
+                // Once the win screen is drawn in bonus, story or saved puzzle play, confirm only
                 // pages the dialogue and never reaches board actions.
-                if (Game.winScreenDrawn && (Game.bonusMode || hasOverride || paused) && Game.talkCase == 0) {
+                if (Game.winScreenDrawn && (Game.bonusMode || storyMode || savedPuzzle) && Game.talkCase == 0) {
                     Game.talkStep++;
                     Game.talkTick = 0;
                     Game.talkLines = null;
@@ -146,9 +146,9 @@ public final class GameLogic {
                 Game.playingLevel = true;
                 Game.starCount = 0;
                 // starCount counts the inventory slots with a nonzero count, or every slot when
-                // unlockAll is set.
+                // editorMode is set.
                 for (int slot = 0; slot < Game.starInventory.length; slot++) {
-                    if (unlockAll || Game.starInventory[slot][1] != 0) Game.starCount++;
+                    if (editorMode || Game.starInventory[slot][1] != 0) Game.starCount++;
                 }
                 if (modeFor(true) == 1 && Game.starCount != 0) Game.setTalkCase(100);
                 else Game.setTalkCase(-1);
@@ -216,7 +216,7 @@ public final class GameLogic {
                             } else if (!dragging) {
                                 // A locked object opens its info page instead of being picked up,
                                 // using the same family mapping as the menu lookup.
-                                if (!ObjectGrid.isUnlocked(selectedIndex) && !unlockAll) {
+                                if (!ObjectGrid.isUnlocked(selectedIndex) && !editorMode) {
                                     Game.setState(4);
                                     int type;
                                     if ((type = ObjectGrid.getType(selectedIndex)) == 2 || type == 36) type = 34;
@@ -236,22 +236,22 @@ public final class GameLogic {
                             updateObjectStates();
                         }
                         // Returns the selected object to the inventory. This works only for
-                        // unlocked objects, or for any object under unlockAll.
-                        if ((key == 48 || key == -8) && selectedIndex != -1 && (ObjectGrid.isUnlocked(selectedIndex) || unlockAll)) {
+                        // unlocked objects, or for any object under editorMode.
+                        if ((key == 48 || key == -8) && selectedIndex != -1 && (ObjectGrid.isUnlocked(selectedIndex) || editorMode)) {
                             pendingMove = false;
                             selectUnlocked();
                             updateObjectStates();
                         }
-                        // Under unlockAll, code 55 toggles the unlocked state, and a newly
+                        // Under editorMode, code 55 toggles the unlocked state, and a newly
                         // unlocked object loses its link target.
-                        if (key == 55 && unlockAll && ObjectGrid.getType(selectedIndex) != 17 && ObjectGrid.getType(selectedIndex) != 18) {
+                        if (key == 55 && editorMode && ObjectGrid.getType(selectedIndex) != 17 && ObjectGrid.getType(selectedIndex) != 18) {
                             ObjectGrid.setActivated(selectedIndex, ObjectGrid.isUnlocked(selectedIndex) ? 0 : 1);
                             if (ObjectGrid.isUnlocked(selectedIndex)) ObjectGrid.setLinkedId(selectedIndex, -1);
                         }
                         // Code 49 steps a slidable object to its next form. The families cycle 2 →
                         // 34 (variant 0) → 36 → 34 (variant 1) → 2 and 40 → 41 (variant 0) → 43 →
                         // 41 (variant 1) → 40. Other types just flip their variant bit.
-                        if (key == 49 && SpriteCatalog.canSlideType(ObjectGrid.getType(selectedIndex)) && !pendingMove && (ObjectGrid.isUnlocked(selectedIndex) || unlockAll)) {
+                        if (key == 49 && SpriteCatalog.canSlideType(ObjectGrid.getType(selectedIndex)) && !pendingMove && (ObjectGrid.isUnlocked(selectedIndex) || editorMode)) {
                             // Activation and link target are read before the swap because collect
                             // and spawn replace the object. Both are written back onto the new id
                             // afterwards.
@@ -324,7 +324,7 @@ public final class GameLogic {
                                 int x = left + (SpriteCatalog.typeWidth(36) - SpriteCatalog.typeWidth(34)) / 2;
                                 int y = top + (SpriteCatalog.typeHeight(36) - SpriteCatalog.typeHeight(34)) / 2;
                                 ObjectGrid.setVariant(selectedIndex = ObjectGrid.spawn(41, x, y, true), 1);
-                            } else if (ObjectGrid.isUnlocked(selectedIndex) || unlockAll) {
+                            } else if (ObjectGrid.isUnlocked(selectedIndex) || editorMode) {
                                 ObjectGrid.setVariant(selectedIndex, ObjectGrid.getVariant(selectedIndex) ^ 1);
                                 if (ObjectGrid.getLinkTarget(selectedIndex) != -1 && ObjectGrid.getType(selectedIndex) == 3) ObjectGrid.setLinkedId(selectedIndex, ObjectGrid.getMode(selectedIndex) ^ 1);
                                 // A flip that would leave a linked object 75 pixels or more from
@@ -342,7 +342,7 @@ public final class GameLogic {
                                 dragging = true;
                             } else canSelect = true;
                         }
-                        if (key == 51 && ObjectGrid.isRotatable(ObjectGrid.getType(selectedIndex)) && !pendingMove && (ObjectGrid.isUnlocked(selectedIndex) || unlockAll)) {
+                        if (key == 51 && ObjectGrid.isRotatable(ObjectGrid.getType(selectedIndex)) && !pendingMove && (ObjectGrid.isUnlocked(selectedIndex) || editorMode)) {
                             // Type 28 rotates between modes 0 and 2; every other rotatable type
                             // toggles bit 0 of its mode.
                             if (ObjectGrid.getType(selectedIndex) == 28) ObjectGrid.setMode(selectedIndex, ObjectGrid.getMode(selectedIndex) == 0 ? 2 : 0);
@@ -352,10 +352,10 @@ public final class GameLogic {
                             if (ObjectGrid.getLinkTarget(selectedIndex) != -1) ObjectGrid.setLinkedId(selectedIndex, ObjectGrid.getMode(selectedIndex) ^ 1);
                             updateObjectStates();
                         }
-                        // Under unlockAll, code 57 toggles a goal link target on a locked object.
+                        // Under editorMode, code 57 toggles a goal link target on a locked object.
                         // Adding is capped at Limits.countLimit active targets, while clearing an
                         // existing target is always allowed.
-                        if ((countActive() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && key == 57 && unlockAll && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0) {
+                        if ((countActive() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && key == 57 && editorMode && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0) {
                             if (ObjectGrid.getLinkTarget(selectedIndex) == -1) {
                                 ObjectGrid.setLinkedId(selectedIndex, ObjectGrid.getMode(selectedIndex) == 0 ? 1 : 0);
                                 Game.setTalkCase(4);
@@ -497,9 +497,9 @@ public final class GameLogic {
      * Removes the selected object, returns it to stock and picks the next cursor target.
      */
     public static void selectUnlocked() {
-        // No refund under unlockAll. Family members 34 and 36 count as 2, and 41 and 43 as 40.
+        // No refund under editorMode. Family members 34 and 36 count as 2, and 41 and 43 as 40.
         // Linkable and multi-linked objects also return their tool slot.
-        if (!unlockAll) {
+        if (!editorMode) {
             int type;
             if ((type = ObjectGrid.getType(selectedIndex)) == 34 || type == 36) type = 2;
             if (type == 41 || type == 43) type = 40;
@@ -642,8 +642,8 @@ public final class GameLogic {
         int nearestIndex = -1;
         for (int index = 0; index < ObjectGrid.count; index++) {
             // Outside link mode only unlocked objects are candidates, unless optionFlags[3] or
-            // unlockAll is set. In a link mode a candidate must pass that mode's start check.
-            if (ObjectGrid.ids[index] != from && (linkModeB || linkModeA || ObjectGrid.isUnlocked(ObjectGrid.ids[index]) || Game.optionFlags[3] || unlockAll) && (!linkModeB || LinkRules.canStartB(ObjectGrid.ids[index])) && (!linkModeA || LinkRules.canStartA(ObjectGrid.ids[index]))) {
+            // editorMode is set. In a link mode a candidate must pass that mode's start check.
+            if (ObjectGrid.ids[index] != from && (linkModeB || linkModeA || ObjectGrid.isUnlocked(ObjectGrid.ids[index]) || Game.optionFlags[3] || editorMode) && (!linkModeB || LinkRules.canStartB(ObjectGrid.ids[index])) && (!linkModeA || LinkRules.canStartA(ObjectGrid.ids[index]))) {
                 // Type 37 objects and type 23 objects with a link index cannot be selected on
                 // their own.
                 if (ObjectGrid.getType(ObjectGrid.ids[index]) != 37 && (ObjectGrid.getType(ObjectGrid.ids[index]) != 23 || ObjectGrid.getLinkIndex(ObjectGrid.ids[index]) == -1)) {
@@ -723,7 +723,7 @@ public final class GameLogic {
         }
         // With no result, a locked starting object outside link mode yields -1 so the cursor
         // leaves it; otherwise the cursor stays on `from`.
-        if (!linkModeB && !linkModeA && !unlockAll && !ObjectGrid.isUnlocked(from) && !Game.optionFlags[3]) return -1;
+        if (!linkModeB && !linkModeA && !editorMode && !ObjectGrid.isUnlocked(from) && !Game.optionFlags[3]) return -1;
         return from;
     }
 
@@ -788,7 +788,7 @@ public final class GameLogic {
     }
 
     /**
-     * Leaves link mode and refunds the tool, except under unlockAll. Mode B was opened by a type
+     * Leaves link mode and refunds the tool, except under editorMode. Mode B was opened by a type
      * 17 object and refunds lockedSlotA; mode A was opened by a type 18 object and refunds
      * lockedSlotB.
      */
@@ -798,10 +798,10 @@ public final class GameLogic {
         linkSecondary = -1;
         if (linkModeB) {
             linkModeB = false;
-            if (!unlockAll) Game.starInventory[Game.lockedSlotA][1]++;
+            if (!editorMode) Game.starInventory[Game.lockedSlotA][1]++;
         } else if (linkModeA) {
             linkModeA = false;
-            if (!unlockAll) Game.starInventory[Game.lockedSlotB][1]++;
+            if (!editorMode) Game.starInventory[Game.lockedSlotB][1]++;
         }
         dragging = false;
         canSelect = true;
@@ -1118,20 +1118,20 @@ public final class GameLogic {
     }
 
     /**
-     * Level in play, or -1 in free play (unlockAll or paused). With resolveLevel the slot is
+     * Level in play, or -1 in free play (editorMode or savedPuzzle). With resolveLevel the slot is
      * mapped through Game.levelOrder to a level number; without it the raw slot index comes back.
      */
     public static int modeFor(boolean resolveLevel) {
-        if (unlockAll) return -1;
-        if (paused) return -1;
+        if (editorMode) return -1;
+        if (savedPuzzle) return -1;
         if (resolveLevel) {
             if (Game.bonusMode) return Game.levelOrder[Game.levelIndex];
-            if (hasOverride) return Game.levelOrder[overrideSlot];
+            if (storyMode) return Game.levelOrder[currentLevel];
         } else {
             if (Game.bonusMode) return Game.levelIndex;
-            if (hasOverride) return overrideSlot;
+            if (storyMode) return currentLevel;
         }
-        if (hasOverride) return overrideSlot;
+        if (storyMode) return currentLevel;
         return -1;
     }
 
@@ -1147,10 +1147,10 @@ public final class GameLogic {
         SpriteCatalog.flushBatch();
         SpriteCatalog.resetBatch();
         int mode = modeFor(true);
-        // With an override, the level always comes from overrideSlot, even when modeFor returns
+        // In story mode the level always comes from currentLevel, even when modeFor returns
         // -1.
-        if (hasOverride) mode = Game.levelOrder[overrideSlot];
-        if (hasOverride || Game.bonusMode) GlyphFont.loadLevelText(mode);
+        if (storyMode) mode = Game.levelOrder[currentLevel];
+        if (storyMode || Game.bonusMode) GlyphFont.loadLevelText(mode);
         SpriteCatalog.spriteState = 0;
         // Levels 10 and 48 always use background 8, whatever the record says.
         if (mode == 10) levelHeader[1] = 8;
@@ -1176,7 +1176,7 @@ public final class GameLogic {
                 // Objects saved active go back into the inventory instead of onto the board. The
                 // exceptions are type 37, and type 23 with field 17 set, which have no slot of
                 // their own.
-                if (savedObjects[index][16] == 1 && !unlockAll) {
+                if (savedObjects[index][16] == 1 && !editorMode) {
                     if (objectTypes[index] != 37 && (objectTypes[index] != 23 || savedObjects[index][17] == -1)) {
                         short type;
                         if ((type = objectTypes[index]) == 34 || type == 36) type = 2;
@@ -1226,8 +1226,8 @@ public final class GameLogic {
         }
         int count = ObjectGrid.count;
         // Links are rebuilt from the record: by linkLevelPairs in normal play and by the inline
-        // loop under unlockAll. Links created here start deactivated.
-        if (!unlockAll) linkLevelPairs();
+        // loop under editorMode. Links created here start deactivated.
+        if (!editorMode) linkLevelPairs();
         else {
             for (int obj = 0; obj < count; obj++) {
                 short original;
@@ -1257,11 +1257,11 @@ public final class GameLogic {
         // targets that were just set.
         savedObjectsFor(mode);
         updateObjectStates();
-        // Normal play starts with no selection. unlockAll or optionFlags[3] starts on id 0.
-        if (!unlockAll && !Game.optionFlags[3]) selectedIndex = -1;
+        // Normal play starts with no selection. editorMode or optionFlags[3] starts on id 0.
+        if (!editorMode && !Game.optionFlags[3]) selectedIndex = -1;
         else selectedIndex = 0;
         // Levels with dialogue restart it at step 0.
-        if (paused || hasOverride || Game.bonusMode) {
+        if (savedPuzzle || storyMode || Game.bonusMode) {
             Game.talkLines = null;
             Game.setTalkCase(0);
             Game.winScreenDrawn = true;
@@ -1759,7 +1759,7 @@ public final class GameLogic {
                                 pointerFrame = 1;
                                 if (!canSelect) pointerFrame = 2;
                             } else pointerFrame = 0;
-                            if (!ObjectGrid.isUnlocked(selectedIndex) && !unlockAll) pointerFrame = 4;
+                            if (!ObjectGrid.isUnlocked(selectedIndex) && !editorMode) pointerFrame = 4;
                         } else {
                             pointerFrame = 3;
                             if (linkSource == -1 && !canSelect) pointerFrame = 2;
@@ -1773,16 +1773,16 @@ public final class GameLogic {
                         // 1) selects cell k.
                         int iconWidth = Game.actIconsImage.getWidth() / 8;
                         int iconHeight = Game.actIconsImage.getHeight();
-                        if (SpriteCatalog.canSlideType(ObjectGrid.getType(id)) && (ObjectGrid.isUnlocked(id) || unlockAll) && left > 0 && !linkModeA && !linkModeB) {
+                        if (SpriteCatalog.canSlideType(ObjectGrid.getType(id)) && (ObjectGrid.isUnlocked(id) || editorMode) && left > 0 && !linkModeA && !linkModeB) {
                             graphics.setClip(left - iconWidth, top - iconHeight, iconWidth - 1, iconHeight);
                             graphics.drawImage(Game.actIconsImage, left - iconWidth, top - iconHeight, 0);
                         }
-                        if (ObjectGrid.isRotatable(ObjectGrid.getType(id)) && (ObjectGrid.isUnlocked(id) || unlockAll) && right < 239) {
+                        if (ObjectGrid.isRotatable(ObjectGrid.getType(id)) && (ObjectGrid.isUnlocked(id) || editorMode) && right < 239) {
                             int rotated = ObjectGrid.getMode(id) != 0 ? 1 : 0;
                             graphics.setClip(right, top - iconHeight, iconWidth, iconHeight);
                             graphics.drawImage(Game.actIconsImage, right - (rotated != 0 ? 2 * (iconWidth + 1) : iconWidth + 1), top - iconHeight, 0);
                         }
-                        if (unlockAll && ObjectGrid.getType(id) != 18 && ObjectGrid.getType(id) != 17 && left >= 0) {
+                        if (editorMode && ObjectGrid.getType(id) != 18 && ObjectGrid.getType(id) != 17 && left >= 0) {
                             boolean unlocked = ObjectGrid.isUnlocked(id);
                             graphics.setClip(left - iconWidth, top + SpriteCatalog.typeHeight(ObjectGrid.getType(id)), iconWidth, iconHeight);
                             graphics.drawImage(Game.actIconsImage, left - (unlocked ? 4 * (iconWidth + 1) : 5 * (iconWidth + 1)) + 1, top + SpriteCatalog.typeHeight(ObjectGrid.getType(id)), 0);
@@ -1824,10 +1824,10 @@ public final class GameLogic {
                         graphics.setClip(0, 0, 240, 300);
                     }
                     if (Game.bonusMode) mode = modeFor(true);
-                    if (hasOverride) mode = modeFor(true);
+                    if (storyMode) mode = modeFor(true);
                     // Goal hints mark objects that have a link target, except in free play and on
                     // the listed levels.
-                    if (!unlockAll && ObjectGrid.getLinkTarget(id) != -1 && mode != 0 && mode != 14 && mode != 34 && mode != 36 && mode != 46 && mode != 48 && mode != 50 && mode != 51 && mode != Game.levelNames.length - 1) {
+                    if (!editorMode && ObjectGrid.getLinkTarget(id) != -1 && mode != 0 && mode != 14 && mode != 34 && mode != 36 && mode != 46 && mode != 48 && mode != 50 && mode != 51 && mode != Game.levelNames.length - 1) {
                         int gap = 3;
                         int hintX = (ObjectAttributes.positions[0][id] / 100
                                 + ObjectGrid.attributes[id][27]);
@@ -2029,7 +2029,7 @@ public final class GameLogic {
             dataOutputStream.writeBoolean(Game.startLevelFromMenu);
             dataOutputStream.writeUTF(Game.playerName);
             dataOutputStream.writeInt(Game.savedCount);
-            dataOutputStream.writeInt(GameLogic.overrideSlot);
+            dataOutputStream.writeInt(GameLogic.currentLevel);
             dataOutputStream.writeInt(Game.maxLevelReached);
             for (int i = 0; i < Game.savedCount; i++) {
                 dataOutputStream.writeUTF(Game.savedNames[i]);
@@ -2082,7 +2082,7 @@ public final class GameLogic {
             Game.startLevelFromMenu = dataInputStream.readBoolean();
             Game.playerName = dataInputStream.readUTF();
             Game.savedCount = dataInputStream.readInt();
-            GameLogic.overrideSlot = dataInputStream.readInt();
+            GameLogic.currentLevel = dataInputStream.readInt();
             Game.maxLevelReached = dataInputStream.readInt();
             for (int i = 0; i < Game.savedCount; i++) {
                 Game.savedNames[i] = dataInputStream.readUTF();

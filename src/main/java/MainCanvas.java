@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					// While the machine runs the parts keep their places, and the level's rules judge the
 					// board; the workshop has no win screen.
-					if (!inBoard && !GameLogic.unlockAll && GameLogic.isGoalMet()) {
+					if (!inBoard && !GameLogic.editorMode && GameLogic.isGoalMet()) {
 						if (++winCounter == 15) {
 							inBoard = true;
 							Sound.stop();

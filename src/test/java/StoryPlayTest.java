@@ -38,8 +38,8 @@ public class StoryPlayTest extends GameHarness {
 		display.keyReleased(SELECT);
 		frames(2);
 		pageTalk();
-		assertTrue(bool("GameLogic", "hasOverride"));
-		assertEquals(0, num("GameLogic", "overrideSlot"));
+		assertTrue(bool("GameLogic", "storyMode"));
+		assertEquals(0, num("GameLogic", "currentLevel"));
 		assertEquals(1, num("ObjectGrid", "count")); // the kite; the flag waits in the inventory
 		assertEquals(1, inv()[FLAG][1]);
 	}
@@ -205,7 +205,7 @@ public class StoryPlayTest extends GameHarness {
 		assertEquals(56, state());
 		press(SELECT);
 		assertEquals(50, state());
-		assertEquals(1, num("GameLogic", "overrideSlot"));
+		assertEquals(1, num("GameLogic", "currentLevel"));
 		assertEquals(2, num("Game", "maxLevelReached"));
 		assertEquals("level 1's cog keeps its sprite", 9, ((short[][]) get("SpriteCatalog", "spriteData"))[field(0, 9)][0]);
 		assertEquals(1, inv()[3][1]); // level 1's crate and a belt for its cog
@@ -249,7 +249,7 @@ public class StoryPlayTest extends GameHarness {
 		frames(20);
 		assertEquals(56, state());
 		press(SELECT);
-		assertEquals(2, num("GameLogic", "overrideSlot"));
+		assertEquals(2, num("GameLogic", "currentLevel"));
 
 		start(); // a restart keeps the progress and the autosave of level 2
 		press(SOFT_RIGHT, SELECT);
@@ -257,8 +257,8 @@ public class StoryPlayTest extends GameHarness {
 		assertEquals(3, num("Game", "maxLevelReached"));
 		press(SELECT); // Continue
 		assertEquals(50, state());
-		assertTrue(bool("GameLogic", "hasOverride"));
-		assertEquals(2, num("GameLogic", "overrideSlot"));
+		assertTrue(bool("GameLogic", "storyMode"));
+		assertEquals(2, num("GameLogic", "currentLevel"));
 		assertEquals(1, inv()[FLAG][1]); // level 2's flag, and its lamps, balloon and trampoline on the board
 		assertEquals(4, num("ObjectGrid", "count"));
 		assertEquals(14, grid("getType", ((short[]) get("ObjectGrid", "ids"))[0]));

@@ -214,15 +214,15 @@ public class WorkshopRulesTest extends GameHarness {
 		assertTrue(slot >= 0);
 		for (boolean edit : new boolean[] { true, false }) {
 			call("MainCanvas", "resetLevel");
-			set("GameLogic", "unlockAll", edit);
-			set("GameLogic", "paused", !edit);
+			set("GameLogic", "editorMode", edit);
+			set("GameLogic", "savedPuzzle", !edit);
 			call("GameLogic", "loadRecord", slot, true);
 			call("GameLogic", "loadLevel");
 			assertEquals(edit ? "edit" : "play", built, board());
 		}
 		// Played, the player parts go to the parts box and each link they break gives its tool back once.
 		call("MainCanvas", "resetLevel");
-		set("GameLogic", "unlockAll", true);
+		set("GameLogic", "editorMode", true);
 		spawn(3, 10, 40); // a carrier (and its piece) first
 		int u = spawn(3, 100, 40), x = spawn(0, 150, 150); // a player carrier chained to a part
 		assertTrue(n("LinkRules", "tryConnectAlt", u, x) != -1);
@@ -233,7 +233,7 @@ public class WorkshopRulesTest extends GameHarness {
 		set("Game", "currentName", "Ru");
 		call("GameLogic", "saveRecord", true);
 		call("MainCanvas", "resetLevel");
-		set("GameLogic", "unlockAll", false);
+		set("GameLogic", "editorMode", false);
 		call("GameLogic", "loadRecord", WorkshopTest.savedIndex("Ru"), true);
 		call("GameLogic", "loadLevel");
 		assertTrue(board(), board().endsWith("links 0"));

@@ -38,7 +38,7 @@ public class WorkshopTest extends GameHarness {
 		assertEquals(54, state());
 		press(SELECT);
 		assertEquals(50, state());
-		assertTrue(bool("GameLogic", "unlockAll"));
+		assertTrue(bool("GameLogic", "editorMode"));
 	}
 
 	/** Takes a part from the parts box (the cursor starts on the fifth item); it comes held at the centre. */
@@ -146,7 +146,7 @@ public class WorkshopTest extends GameHarness {
 		set("Game", "selectedIndex", before);
 		press(STAR); // edit: every part on the board
 		assertEquals(50, state());
-		assertTrue(bool("GameLogic", "unlockAll"));
+		assertTrue(bool("GameLogic", "editorMode"));
 		assertEquals(2, num("ObjectGrid", "count"));
 		press(SOFT_RIGHT);
 		pick("mainMenuItems", 0);
@@ -157,8 +157,8 @@ public class WorkshopTest extends GameHarness {
 		myPuzzle("Gj");
 		press(SELECT); // play: the locked goal part on the board, the player part in the inventory
 		assertEquals(50, state());
-		assertTrue(bool("GameLogic", "paused"));
-		assertFalse(bool("GameLogic", "unlockAll"));
+		assertTrue(bool("GameLogic", "savedPuzzle"));
+		assertFalse(bool("GameLogic", "editorMode"));
 		assertEquals(1, num("ObjectGrid", "count"));
 		int id = ((short[]) get("ObjectGrid", "ids"))[0];
 		assertEquals(9, grid("getType", id));
