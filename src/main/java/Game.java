@@ -300,7 +300,7 @@ public final class Game {
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 18:
-			if (GameLogic.hasAnyActive()) {
+			if (GameLogic.hasAnyGoalTarget()) {
 				drawInfoText(graphics, pauseItems, 1);
 				return;
 			}
@@ -1234,7 +1234,7 @@ public final class Game {
 								int spriteY = 150 - SpriteCatalog.typeHeight(pendingType) / 2 + 70;
 								GameLogic.selectedIndex = ObjectGrid.spawn(pendingType, spriteX, spriteY, true);
 							}
-							ObjectGrid.setActivated(GameLogic.selectedIndex, 1);
+							ObjectGrid.setUnlocked(GameLogic.selectedIndex, 1);
 							GameLogic.canSelect = GameLogic.isSelectionFree();
 							GameLogic.linkModeA = false;
 							GameLogic.linkModeB = false;
@@ -1447,7 +1447,7 @@ public final class Game {
 			break;
 		case 18:
 			if (backKeyPressed) {
-				if (GameLogic.hasAnyActive()) {
+				if (GameLogic.hasAnyGoalTarget()) {
 					GameLogic.cancelLink();
 					nameTaken = false;
 					setState(17);
@@ -1467,7 +1467,7 @@ public final class Game {
 			if (fireKeyPressed) {
 				// Saving needs at least one goal. Without goals, fire leaves the level without
 				// saving.
-				if (GameLogic.hasAnyActive()) {
+				if (GameLogic.hasAnyGoalTarget()) {
 					resetNameInput();
 					currentName = "?";
 					// A puzzle loaded for editing is saved again under its own name, with no new
@@ -2804,7 +2804,7 @@ public final class Game {
 	}
 
 	private static String buildGoalText(String prefix) {
-		if (!GameLogic.hasAnyActive()) {
+		if (!GameLogic.hasAnyGoalTarget()) {
 			return "No goals defined.";
 		}
 		int listed = 0;

@@ -37,18 +37,18 @@ public final class GameLogic {
     static boolean linkModeB = false;
     /**
      * Link endpoints chosen so far: the source first, then an optional type 19 object as
-     * secondary, then the target. All are reset to -1 when a link is made or cancelled.
+     * the node, then the target. All are reset to -1 when a link is made or cancelled.
      */
     static int linkSource = -1;
     private static int linkTarget = -1;
-    private static int linkSecondary = -1;
+    private static int linkNode = -1;
     public static boolean editorMode = false;
     public static boolean savedPuzzle = false;
     /**
      * Snapshot buffers for copyLevel and level data, indexed by object id (up to 55). savedObjects
-     * rows mirror the 41 grid attributes; savedAttributes rows hold the first 22 default fields.
+     * rows mirror the 41 grid attributes; savedDefaults rows hold the first 22 default fields.
      */
-    private static short[][] savedAttributes = new short[55][22];
+    private static short[][] savedDefaults = new short[55][22];
     private static short[][] savedObjects = new short[55][41];
     /**
      * Row 0 holds x and row 1 holds y, both at 100 times pixel scale, and they are divided by 100
@@ -239,13 +239,13 @@ public final class GameLogic {
                         // unlocked objects, or for any object under editorMode.
                         if ((key == 48 || key == -8) && selectedIndex != -1 && (ObjectGrid.isUnlocked(selectedIndex) || editorMode)) {
                             pendingMove = false;
-                            selectUnlocked();
+                            removeSelected();
                             updateObjectStates();
                         }
                         // Under editorMode, code 55 toggles the unlocked state, and a newly
                         // unlocked object loses its link target.
                         if (key == 55 && editorMode && ObjectGrid.getType(selectedIndex) != 17 && ObjectGrid.getType(selectedIndex) != 18) {
-                            ObjectGrid.setActivated(selectedIndex, ObjectGrid.isUnlocked(selectedIndex) ? 0 : 1);
+                            ObjectGrid.setUnlocked(selectedIndex, ObjectGrid.isUnlocked(selectedIndex) ? 0 : 1);
                             if (ObjectGrid.isUnlocked(selectedIndex)) ObjectGrid.setLinkedId(selectedIndex, -1);
                         }
                         // Code 49 steps a slidable object to its next form. The families cycle 2 →
@@ -256,7 +256,7 @@ public final class GameLogic {
                             // and spawn replace the object. Both are written back onto the new id
                             // afterwards.
                             int savedLinkTarget = ObjectGrid.getLinkTarget(selectedIndex);
-                            int savedActivated = ObjectGrid.isUnlocked(selectedIndex) ? 1 : 0;
+                            int savedUnlocked = ObjectGrid.isUnlocked(selectedIndex) ? 1 : 0;
                             if (ObjectGrid.getType(selectedIndex) == 2) {
                                 int oldIndex = selectedIndex;
                                 int left = ObjectGrid.getX(oldIndex);
@@ -330,12 +330,12 @@ public final class GameLogic {
                                 // A flip that would leave a linked object 75 pixels or more from
                                 // its partner (5625 = 75 squared) is undone by flipping the
                                 // variant back.
-                                if (LinkRules.isLinkable(selectedIndex) && LinkRules.distSq(selectedIndex, ObjectGrid.getPartner(selectedIndex)) >= 5625) ObjectGrid.setVariant(selectedIndex, ObjectGrid.getVariant(selectedIndex) ^ 1);
+                                if (LinkRules.hasPair(selectedIndex) && LinkRules.distSq(selectedIndex, ObjectGrid.getPartner(selectedIndex)) >= 5625) ObjectGrid.setVariant(selectedIndex, ObjectGrid.getVariant(selectedIndex) ^ 1);
                                 updateObjectStates();
                             }
-                            ObjectGrid.setActivated(selectedIndex, savedActivated);
+                            ObjectGrid.setUnlocked(selectedIndex, savedUnlocked);
                             ObjectGrid.setLinkedId(selectedIndex, savedLinkTarget);
-                            // If the new form overlaps a pair, the object stays held and cannot be
+                            // If the new form overlaps another object, it stays held and cannot be
                             // dropped until it is moved.
                             if (!isSelectionFree()) {
                                 canSelect = false;
@@ -355,7 +355,7 @@ public final class GameLogic {
                         // Under editorMode, code 57 toggles a goal link target on a locked object.
                         // Adding is capped at Limits.countLimit active targets, while clearing an
                         // existing target is always allowed.
-                        if ((countActive() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && key == 57 && editorMode && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0) {
+                        if ((countGoalTargets() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && key == 57 && editorMode && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0) {
                             if (ObjectGrid.getLinkTarget(selectedIndex) == -1) {
                                 ObjectGrid.setLinkedId(selectedIndex, ObjectGrid.getMode(selectedIndex) == 0 ? 1 : 0);
                                 Game.setTalkCase(4);
@@ -386,13 +386,13 @@ public final class GameLogic {
                     if (key == -5 || key == -2 || key == -1 || key == -6 || key == 50 || key == 52 || key == 54 || key == 56) {
                         // Before a source is chosen, any non-19 object is pickable. After that, a
                         // candidate must pass the pairing rules of the active mode, and a type 19
-                        // object is accepted only as the single secondary.
+                        // object is accepted only as the single node.
                         if (linkSource == -1 && selectedIndex != -1) canSelect = ObjectGrid.getType(selectedIndex) != 19;
                         if (linkSource != -1) {
                             if (ObjectGrid.getType(selectedIndex) != 19) {
                                 if (linkModeB) canSelect = LinkRules.canPairWith(linkSource, selectedIndex);
                                 if (linkModeA) canSelect = LinkRules.canConnectNode(linkSource, selectedIndex) && canLinkSelected() && isLinkAllowed();
-                            } else if (linkSecondary != -1) canSelect = false;
+                            } else if (linkNode != -1) canSelect = false;
                             else canSelect = true;
                         }
                     }
@@ -400,7 +400,7 @@ public final class GameLogic {
                     // needs one.
                     if (key == 53 || key == -21 || Game.softKeyPressed && selectedIndex != -1) {
                         // The first confirm fixes the source, a type 19 pick becomes the
-                        // secondary, and any other pick becomes the target that triggers the
+                        // node, and any other pick becomes the target that triggers the
                         // connection attempt.
                         if (linkSource == -1 && canSelect) {
                             linkSource = selectedIndex;
@@ -409,7 +409,7 @@ public final class GameLogic {
                         } else if (linkTarget == -1) {
                             if (canSelect) {
                                 if (ObjectGrid.getType(selectedIndex) == 19) {
-                                    linkSecondary = selectedIndex;
+                                    linkNode = selectedIndex;
                                     System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
                                     selectedIndex = findAdjacentObject(selectedIndex);
                                 } else {
@@ -421,20 +421,20 @@ public final class GameLogic {
                                         else connected = true;
                                     }
                                     if (linkModeA) {
-                                        if (linkSecondary != -1) {
-                                            if ((created = LinkRules.tryConnectThree(linkSource, linkTarget, linkSecondary)) != -1) connected = true;
+                                        if (linkNode != -1) {
+                                            if ((created = LinkRules.tryConnectThree(linkSource, linkTarget, linkNode)) != -1) connected = true;
                                             else connected = false;
                                         } else if ((created = LinkRules.tryConnectAlt(linkSource, linkTarget)) != -1) connected = true;
                                         else connected = false;
                                     }
                                     // A failed connection clears only the target, so another
-                                    // target can be tried without choosing the source or secondary
+                                    // target can be tried without choosing the source or node
                                     // again.
                                     if (!connected) linkTarget = -1;
                                     else {
                                         linkSource = -1;
                                         linkTarget = -1;
-                                        linkSecondary = -1;
+                                        linkNode = -1;
                                         linkModeB = false;
                                         linkModeA = false;
                                         dragging = false;
@@ -496,7 +496,7 @@ public final class GameLogic {
     /**
      * Removes the selected object, returns it to stock and picks the next cursor target.
      */
-    public static void selectUnlocked() {
+    public static void removeSelected() {
         // No refund under editorMode. Family members 34 and 36 count as 2, and 41 and 43 as 40.
         // Linkable and multi-linked objects also return their tool slot.
         if (!editorMode) {
@@ -506,9 +506,9 @@ public final class GameLogic {
             for (int slot = 0; slot < Game.starInventory.length; slot++) {
                 if (Game.starInventory[slot][0] == type) Game.starInventory[slot][1]++;
             }
-            if (LinkRules.isLinkable(selectedIndex)) Game.starInventory[Game.lockedSlotA][1]++;
+            if (LinkRules.hasPair(selectedIndex)) Game.starInventory[Game.lockedSlotA][1]++;
             if (ObjectGrid.getType(selectedIndex) == 19 && ObjectGrid.attributes[selectedIndex][14] != -1) Game.starInventory[Game.lockedSlotB][1]++;
-            else if (LinkRules.isMultiLink(selectedIndex)) Game.starInventory[Game.lockedSlotB][1]++;
+            else if (LinkRules.hasChain(selectedIndex)) Game.starInventory[Game.lockedSlotB][1]++;
         }
         // The next target is found before collect, while the object still has a position. A
         // direction counts as empty when it yields the same object or a type 17 or 18 tool. If all
@@ -560,7 +560,7 @@ public final class GameLogic {
             if (capture) {
                 short id = ObjectGrid.ids[index];
                 for (int field = 0; field < 41; field++) {
-                    if (field < 22) savedAttributes[id][field] = ObjectAttributes.defaults[id][field];
+                    if (field < 22) savedDefaults[id][field] = ObjectAttributes.defaults[id][field];
                     savedObjects[id][field] = ObjectGrid.attributes[id][field];
                     if (field < 2) savedPositions[field][id] = ObjectAttributes.positions[field][id];
                 }
@@ -568,15 +568,15 @@ public final class GameLogic {
             } else {
                 short original = savedIds[index];
                 // Tools of type 17 and 18 are never restored.
-                if (savedAttributes[original][6] != 18 && savedAttributes[original][6] != 17) {
+                if (savedDefaults[original][6] != 18 && savedDefaults[original][6] != 17) {
                     short restored;
-                    if (ObjectGrid.attributes[original] != null && ObjectAttributes.defaults[original][6] == savedAttributes[original][6]) {
+                    if (ObjectGrid.attributes[original] != null && ObjectAttributes.defaults[original][6] == savedDefaults[original][6]) {
                         restored = original;
                     } else {
-                        restored = ObjectGrid.spawn(savedAttributes[original][6], savedPositions[0][original] / 100, savedPositions[1][original] / 100, true);
+                        restored = ObjectGrid.spawn(savedDefaults[original][6], savedPositions[0][original] / 100, savedPositions[1][original] / 100, true);
                     }
                     // Type 37 objects only need an id here; no state is copied onto them.
-                    if (savedAttributes[original][6] != 37 && savedAttributes[original][6] != 18 && savedAttributes[original][6] != 17) {
+                    if (savedDefaults[original][6] != 37 && savedDefaults[original][6] != 18 && savedDefaults[original][6] != 17) {
                         if (original == selectedIndex && selectionPending != 0) {
                             selectedIndex = restored;
                             selectionPending = 0;
@@ -597,16 +597,16 @@ public final class GameLogic {
                         if (savedObjects[original][14] != -1 && ObjectGrid.getType(restored) != 19 && savedObjects[savedObjects[original][14]][14] == original && ObjectGrid.attributes[savedObjects[original][14]] != null) {
                             if (savedObjects[original][19] != -1 && ObjectGrid.getSecondaryLink(restored) == -1) linked = LinkRules.tryConnectThree(restored, savedObjects[original][14], savedObjects[original][19]);
                             else if (ObjectGrid.getSecondaryLink(restored) == -1) linked = LinkRules.tryConnectAlt(restored, savedObjects[original][14]);
-                            if (linked != -1) ObjectGrid.setActivated(linked, savedObjects[savedObjects[original][34]][16]);
+                            if (linked != -1) ObjectGrid.setUnlocked(linked, savedObjects[savedObjects[original][34]][16]);
                         }
                         ObjectGrid.setLinkedId(restored, savedObjects[original][30]);
                         ObjectGrid.attributes[restored][17] = savedObjects[original][17];
-                        ObjectAttributes.defaults[restored][4] = savedAttributes[original][4];
+                        ObjectAttributes.defaults[restored][4] = savedDefaults[original][4];
                         ObjectGrid.attributes[restored][15] = savedObjects[original][15];
                         ObjectGrid.attributes[restored][26] = savedObjects[original][26];
                         ObjectGrid.attributes[restored][18] = savedObjects[original][18];
                         SpriteCatalog.refreshSprite(ObjectGrid.attributes[restored][9]);
-                        ObjectAttributes.defaults[restored][18] = savedAttributes[original][18];
+                        ObjectAttributes.defaults[restored][18] = savedDefaults[original][18];
                         // Transient fields are cleared so the restored object starts at rest.
                         ObjectGrid.attributes[restored][4] = 0;
                         ObjectGrid.attributes[restored][5] = 0;
@@ -795,7 +795,7 @@ public final class GameLogic {
     public static void cancelLink() {
         linkSource = -1;
         linkTarget = -1;
-        linkSecondary = -1;
+        linkNode = -1;
         if (linkModeB) {
             linkModeB = false;
             if (!editorMode) Game.starInventory[Game.lockedSlotA][1]++;
@@ -999,7 +999,7 @@ public final class GameLogic {
     /**
      * Number of objects with a goal link target, compared against Limits.countLimit.
      */
-    private static int countActive() {
+    private static int countGoalTargets() {
         int active = 0;
         for (int i = 0; i < ObjectGrid.count; i++) {
             if (ObjectGrid.getLinkTarget(ObjectGrid.ids[i]) != -1) active++;
@@ -1007,10 +1007,9 @@ public final class GameLogic {
         return active;
     }
 
-    public static boolean hasAnyActive() {
+    public static boolean hasAnyGoalTarget() {
         for (int i = 0; i < ObjectGrid.count; i++) {
-            short id;
-            if (ObjectGrid.getLinkTarget(id = ObjectGrid.ids[i]) != -1) return true;
+            if (ObjectGrid.getLinkTarget(ObjectGrid.ids[i]) != -1) return true;
         }
         return false;
     }
@@ -1074,9 +1073,9 @@ public final class GameLogic {
             updateObjectStates();
             // After the move, the link lengths stored in field 15 are recomputed along the chain
             // of the moved object.
-            if (LinkRules.isMultiLink(selectedIndex)) {
+            if (LinkRules.hasChain(selectedIndex)) {
                 int secondary = ObjectGrid.getSecondaryLink(selectedIndex);
-                if (LinkRules.isDirectPair(selectedIndex, secondary)) {
+                if (LinkRules.sharesNode(selectedIndex, secondary)) {
                     ObjectGrid.attributes[selectedIndex][15] = (short) LinkRules.linkLength(selectedIndex, ObjectGrid.attributes[selectedIndex][19]);
                     ObjectGrid.attributes[secondary][15] = (short) LinkRules.linkLength(secondary, ObjectGrid.attributes[selectedIndex][19]);
                 } else if (ObjectGrid.getType(selectedIndex) != 19) {
@@ -1092,7 +1091,7 @@ public final class GameLogic {
                 ObjectGrid.attributes[secondary][15] = (short) LinkRules.linkLength(selectedIndex, secondary);
                 ObjectGrid.attributes[ObjectGrid.getSecondaryLink(secondary)][15] = (short) LinkRules.linkLength(selectedIndex, ObjectGrid.getSecondaryLink(secondary));
             }
-            // Dropping stays possible only while the moved object overlaps no pair.
+            // Dropping stays possible only while the moved object overlaps no other object.
             canSelect = isSelectionFree();
             // The step grows one pixel per frame held, so a held key accelerates the move.
             moveStep++;
@@ -1104,7 +1103,7 @@ public final class GameLogic {
 
     // linked objects may not drift 75 pixels or more away from their partner
     private static boolean canPlace(int id, int x, int y) {
-        if (!LinkRules.isLinkable(id)) return true;
+        if (!LinkRules.hasPair(id)) return true;
         // Distance is taken between the anchor points from fields 20 and 21. The moved object is
         // placed at the proposed x and y, and the partner stays where it is.
         int anchorX = ObjectGrid.attributes[id][20] + x;
@@ -1204,7 +1203,7 @@ public final class GameLogic {
                         } else {
                             spawned = ObjectGrid.spawn(objectTypes[index], savedPositions[0][index] / 100, savedPositions[1][index] / 100, true);
                             newIndexMap[spawned] = (short) index;
-                            ObjectGrid.setActivated(spawned, savedObjects[index][16]);
+                            ObjectGrid.setUnlocked(spawned, savedObjects[index][16]);
                         }
                     }
                     if (ObjectGrid.getType(spawned) == 3 || ObjectGrid.getType(spawned) == 24 || ObjectGrid.getType(spawned) == 11) newIndexMap[ObjectGrid.getLinkIndex(spawned)] = savedObjects[index][17];
@@ -1243,19 +1242,19 @@ public final class GameLogic {
                     int created;
                     // Only the lower record index of a pair connects, so each pair is created
                     // once.
-                    if (savedObjects[original][13] != -1 && original < savedObjects[original][13] && (created = LinkRules.tryConnect(obj, pairIndex)) != -1) ObjectGrid.setActivated(created, 0);
+                    if (savedObjects[original][13] != -1 && original < savedObjects[original][13] && (created = LinkRules.tryConnect(obj, pairIndex)) != -1) ObjectGrid.setUnlocked(created, 0);
                     if (savedObjects[original][14] != -1 && original < savedObjects[original][14]) {
                         int chained = -1;
                         if (savedObjects[original][19] != -1) chained = LinkRules.tryConnectThree(obj, chainIndex, nodeIndex);
                         else if (objectTypes[original] != 19) chained = LinkRules.tryConnectAlt(obj, chainIndex);
-                        if (chained != -1) ObjectGrid.setActivated(ObjectGrid.attributes[obj][34], 0);
+                        if (chained != -1) ObjectGrid.setUnlocked(ObjectGrid.attributes[obj][34], 0);
                     }
                 }
             }
         }
         // Per-level adjustments run after linking, because some of them remove tools or clear link
         // targets that were just set.
-        savedObjectsFor(mode);
+        applyLevelSetup(mode);
         updateObjectStates();
         // Normal play starts with no selection. editorMode or optionFlags[3] starts on id 0.
         if (!editorMode && !Game.optionFlags[3]) selectedIndex = -1;
@@ -1282,7 +1281,7 @@ public final class GameLogic {
      * Per-level setup keyed by level number. Setting a link target to -1 drops it from the goal
      * check, and removed tools refund their slot. The null check skips ids with no object.
      */
-    private static void savedObjectsFor(int mode) {
+    private static void applyLevelSetup(int mode) {
         int count = ObjectGrid.count;
         for (int id = 0; id < count; id++) {
             if (ObjectGrid.attributes[id] != null) {
@@ -1395,7 +1394,7 @@ public final class GameLogic {
                     if (newIndexMap[other] != -1) {
                         if (newIndexMap[other] == pair && pair > newIndexMap[obj]) {
                             int created;
-                            if ((created = LinkRules.tryConnect(obj, other)) != -1) ObjectGrid.setActivated(created, 0);
+                            if ((created = LinkRules.tryConnect(obj, other)) != -1) ObjectGrid.setUnlocked(created, 0);
                         }
                         if (newIndexMap[other] == chain && chain > newIndexMap[obj]) {
                             int chained = -1;
@@ -1409,7 +1408,7 @@ public final class GameLogic {
                                     }
                                 }
                             } else if (ObjectGrid.getType(obj) != 19) chained = LinkRules.tryConnectAlt(obj, other);
-                            if (chained != -1) ObjectGrid.setActivated(ObjectGrid.attributes[obj][34], 0);
+                            if (chained != -1) ObjectGrid.setUnlocked(ObjectGrid.attributes[obj][34], 0);
                         }
                     }
                 }
@@ -1495,8 +1494,8 @@ public final class GameLogic {
         for (int index = 0; index < savedCount; index++) {
             short id = savedIds[index];
             if (ObjectGrid.attributes[id] == null && savedObjects[id] != null && mode != 16) {
-                if (savedObjects[id][30] != -1 && savedAttributes[id][20] == 1) return false;
-                if (mode == 10 && savedAttributes[id][6] == 6) return false;
+                if (savedObjects[id][30] != -1 && savedDefaults[id][20] == 1) return false;
+                if (mode == 10 && savedDefaults[id][6] == 6) return false;
             }
         }
         // Level 22 needs a type 44 object on the board. Level 46 needs every type 26 and 27 object
@@ -1558,7 +1557,7 @@ public final class GameLogic {
             levelHeader[1] = (short) dataInputStream.readInt();
             objectTypes = new short[levelHeader[0]];
             savedObjects = new short[55][41];
-            savedAttributes = new short[55][41];
+            savedDefaults = new short[55][41];
             for (int index = 0; index < levelHeader[0]; index++) {
                 objectTypes[index] = (short) dataInputStream.readInt();
                 savedPositions[0][index] = dataInputStream.readInt();
@@ -1608,7 +1607,7 @@ public final class GameLogic {
      */
     public static void saveRecord(boolean named) {
         // A held object goes back to the inventory first, so nothing is saved mid-drag.
-        if (dragging) selectUnlocked();
+        if (dragging) removeSelected();
         int[][] links = new int[ObjectGrid.count][4];
         for (int i = 0; i < ObjectGrid.count; i++) {
             links[i][0] = links[i][1] = links[i][2] = links[i][3] = -1;
@@ -1763,7 +1762,7 @@ public final class GameLogic {
                         } else {
                             pointerFrame = 3;
                             if (linkSource == -1 && !canSelect) pointerFrame = 2;
-                            if (ObjectGrid.getType(selectedIndex) == 19 && linkSecondary != -1) pointerFrame = 2;
+                            if (ObjectGrid.getType(selectedIndex) == 19 && linkNode != -1) pointerFrame = 2;
                             if (linkSource != -1) {
                                 if ((linkModeB && !LinkRules.canPairWith(linkSource, selectedIndex)) || (linkModeA && !LinkRules.canConnectNode(linkSource, selectedIndex))) pointerFrame = 2;
                                 else if ((!canLinkSelected() || !isLinkAllowed()) && linkModeA) pointerFrame = 2;
@@ -1786,7 +1785,7 @@ public final class GameLogic {
                             boolean unlocked = ObjectGrid.isUnlocked(id);
                             graphics.setClip(left - iconWidth, top + SpriteCatalog.typeHeight(ObjectGrid.getType(id)), iconWidth, iconHeight);
                             graphics.drawImage(Game.actIconsImage, left - (unlocked ? 4 * (iconWidth + 1) : 5 * (iconWidth + 1)) + 1, top + SpriteCatalog.typeHeight(ObjectGrid.getType(id)), 0);
-                            if ((countActive() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0 && right < 239) {
+                            if ((countGoalTargets() < Limits.countLimit || ObjectGrid.getLinkTarget(selectedIndex) != -1) && !ObjectGrid.isUnlocked(selectedIndex) && ObjectGrid.getLinkMode(selectedIndex) != 0 && right < 239) {
                                 int unlinked = ObjectGrid.attributes[id][30] == -1 ? 1 : 0;
                                 graphics.setClip(right, top + SpriteCatalog.typeHeight(ObjectGrid.getType(id)), iconWidth, iconHeight);
                                 graphics.drawImage(Game.actIconsImage, right - (unlinked != 0 ? 5 * (iconWidth + 1) : 6 * (iconWidth + 1)), top + SpriteCatalog.typeHeight(ObjectGrid.getType(id)), 0);
@@ -1955,21 +1954,21 @@ public final class GameLogic {
     }
 
     /**
-     * True when neither the selected object nor the object at its link index has a pair index;
+     * True when neither the selected object nor its attached piece overlaps another object;
      * only then may it be dropped.
      */
     public static boolean isSelectionFree() {
         if (ObjectGrid.getLinkIndex(selectedIndex) == -1) {
-            if (ObjectAttributes.getPairIndex(selectedIndex) == -1) return true;
+            if (ObjectAttributes.findOverlap(selectedIndex) == -1) return true;
             return false;
         }
-        if (ObjectAttributes.getPairIndex(selectedIndex) == -1 && ObjectAttributes.getPairIndex(ObjectGrid.getLinkIndex(selectedIndex)) == -1) return true;
+        if (ObjectAttributes.findOverlap(selectedIndex) == -1 && ObjectAttributes.findOverlap(ObjectGrid.getLinkIndex(selectedIndex)) == -1) return true;
         return false;
     }
 
     /**
      * When source or target is type 3 or 37, the link is refused if the carrier's attached piece
-     * already has a secondary link and both that link and the other object have default field 3
+     * already has a chain and both that link and the other object have default field 3
      * equal to 0.
      */
     public static boolean canLinkSelected() {

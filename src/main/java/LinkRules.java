@@ -105,19 +105,19 @@ public final class LinkRules {
     }
 
     /** Has a pair partner (link objects excluded). */
-    public static boolean isLinkable(int id) {
+    public static boolean hasPair(int id) {
         int type = ObjectGrid.getType(id);
         return type != 17 && type != 18 && ObjectGrid.getPartner(id) != -1;
     }
 
     /** Has a chain partner (link objects excluded). */
-    public static boolean isMultiLink(int id) {
+    public static boolean hasChain(int id) {
         int type = ObjectGrid.getType(id);
         return type != 17 && type != 18 && ObjectGrid.getSecondaryLink(id) != -1;
     }
 
     /** True when the chain between a and b runs through a node. */
-    public static boolean isDirectPair(int a, int b) {
+    public static boolean sharesNode(int a, int b) {
         return ObjectGrid.live(a) && ObjectGrid.live(b) && ObjectGrid.attributes[a][19] != -1 && ObjectGrid.attributes[a][19] == ObjectGrid.attributes[b][19];
     }
 

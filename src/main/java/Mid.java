@@ -46,7 +46,7 @@ public class Mid extends MIDlet {
 		if (paused == false) {
 			paused = true;
 			if (GameLogic.dragging)
-				GameLogic.selectUnlocked();
+				GameLogic.removeSelected();
 			Sound.stop();
 
 			if (Game.screenState == 50) {

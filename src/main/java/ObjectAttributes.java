@@ -55,7 +55,7 @@ public final class ObjectAttributes {
      * The id of another object whose box overlaps this one, else -1. The object's own attached
      * piece, an object attached to it and the type 17/18 link objects do not count.
      */
-    public static int getPairIndex(int id) {
+    public static int findOverlap(int id) {
         if (!ObjectGrid.live(id)) return -1;
         int type = ObjectGrid.getType(id);
         int left = ObjectGrid.getX(id);

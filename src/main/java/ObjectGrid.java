@@ -184,7 +184,7 @@ public final class ObjectGrid {
         return field(id, 16) > 0;
     }
 
-    public static void setActivated(int id, int unlocked) {
+    public static void setUnlocked(int id, int unlocked) {
         setField(id, 16, unlocked);
     }
 

@@ -75,7 +75,7 @@ public class WorkshopRulesTest extends GameHarness {
 		call("ObjectGrid", "moveTo", piece, 112, 95); // sunk into its carrier
 		int c = spawn(1, 20, 49); // 30x30, one pixel into a
 		set("GameLogic", "selectedIndex", a);
-		assertEquals(c, n("ObjectAttributes", "getPairIndex", a));
+		assertEquals(c, n("ObjectAttributes", "findOverlap", a));
 		assertEquals(0, n("GameLogic", "isSelectionFree"));
 		call("ObjectGrid", "moveTo", c, 20, 50);
 		assertEquals(1, n("GameLogic", "isSelectionFree"));
@@ -102,10 +102,10 @@ public class WorkshopRulesTest extends GameHarness {
 		int[][] cases = { { 2, 7 }, { 34, 7 }, { 36, 7 }, { 40, 8 }, { 41, 8 }, { 43, 8 } }; // type, slot of its base type
 		for (int[] k : cases) {
 			int id = spawn(k[0], 100, 200);
-			call("ObjectGrid", "setActivated", id, 1);
+			call("ObjectGrid", "setUnlocked", id, 1);
 			set("GameLogic", "selectedIndex", id);
 			int before = stock(k[1])[1];
-			call("GameLogic", "selectUnlocked");
+			call("GameLogic", "removeSelected");
 			assertEquals("type " + k[0], before + 1, stock(k[1])[1]);
 		}
 		int a = spawn(4, 0, 0), b = spawn(4, 40, 0); // pair (tool 17, slot A = 22)
@@ -118,7 +118,7 @@ public class WorkshopRulesTest extends GameHarness {
 		for (int[] k : linked) {
 			set("GameLogic", "selectedIndex", k[0]);
 			int tool = stock(k[1])[1], own = stock(k[2])[1];
-			call("GameLogic", "selectUnlocked");
+			call("GameLogic", "removeSelected");
 			assertEquals(tool + 1, stock(k[1])[1]);
 			assertEquals(own + 1, stock(k[2])[1]);
 		}
@@ -228,8 +228,8 @@ public class WorkshopRulesTest extends GameHarness {
 		assertTrue(n("LinkRules", "tryConnectAlt", u, x) != -1);
 		node = spawn(19, 80, 150); // a player node, then a chain through it
 		assertTrue(n("LinkRules", "tryConnectThree", spawn(9, 10, 200), spawn(6, 150, 200), node) != -1);
-		call("ObjectGrid", "setActivated", u, 1);
-		call("ObjectGrid", "setActivated", node, 1);
+		call("ObjectGrid", "setUnlocked", u, 1);
+		call("ObjectGrid", "setUnlocked", node, 1);
 		set("Game", "currentName", "Ru");
 		call("GameLogic", "saveRecord", true);
 		call("MainCanvas", "resetLevel");
