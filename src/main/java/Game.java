@@ -22,10 +22,10 @@ public final class Game {
 	public static boolean inGame = false;
 	private static int lastSelection = 0;
 	public static int starCount = 0;
-	private static int animCounter = 0;
+	private static int tapCount = 0;
 	private static int gearFrame = 0;
 	private static int blinkTimer = 0;
-	private static int lastKeyIndex = 0;
+	private static int lastKey = 0;
 	private static int slideStep = 0;
 	public static String lastMessage = "";
 	public static boolean altLayout = false;
@@ -43,7 +43,7 @@ public final class Game {
 	 */
 	public static boolean[] optionFlags = { false, false, true, true, true };
 	public static short[][] starInventory;
-	public static boolean pendingLoad = false;
+	public static boolean editingSavedPuzzle = false;
 	public static boolean startNewGame = true;
 	public static boolean startLevelFromMenu = false;
 	public static int backgroundIndex = 0;
@@ -65,11 +65,11 @@ public final class Game {
 	static int[] levelOrder;
 	static String[] savedLevelTitles = new String[50];
 	/**
-	 * Both patterns must be the same length, because blinkPhase indexes both.
+	 * Both patterns must be the same length, because jitterPhase indexes both.
 	 */
-	private static byte[] blinkPattern = { 1, 1, 0, 1, 0, 1, 1, 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1 };
-	private static byte[] blinkPatternInverse = { 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1 };
-	private static byte blinkPhase = 0;
+	private static byte[] jitterX = { 1, 1, 0, 1, 0, 1, 1, 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1 };
+	private static byte[] jitterY = { 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1 };
+	private static byte jitterPhase = 0;
 	public static int maxLevelReached = 1;
 	public static int tierOneSize = 15;
 	private static int tierTwoSize = 15;
@@ -225,11 +225,11 @@ public final class Game {
 		}
 		switch (screenState) {
 		case 0:
-			drawPuzzleMenu(graphics, menuText[0], true);
+			drawMenu(graphics, menuText[0], true);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 1:
-			drawLevelMenu(graphics, menuText[1]);
+			drawPartsList(graphics, menuText[1]);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 2: {
@@ -267,7 +267,7 @@ public final class Game {
 			drawSoftKeyBar(graphics, 0, 3);
 			return;
 		case 4:
-			drawGoalsList(graphics);
+			drawPartPage(graphics);
 			return;
 		case 7:
 			drawNameField(graphics, playerName, objectNames);
@@ -277,17 +277,17 @@ public final class Game {
 			drawSoftKeyBar(graphics, 8, 2);
 			return;
 		case 10:
-			drawPuzzleMenu(graphics, mainMenuItems, false);
+			drawMenu(graphics, mainMenuItems, false);
 			return;
 		case 12:
 			drawInventoryGrid(graphics);
 			return;
 		case 14:
-			drawMechanipediaText(graphics);
+			drawControlsText(graphics);
 			drawSoftKeyBar(graphics, 8, 2);
 			return;
 		case 17:
-			// At level 0 the second settings entry is left out, so the list is one shorter.
+			// At level 0 the Continue entry (row 1) is left out, so the list is one shorter.
 			if (GameLogic.currentLevel == 0) {
 				(currentListItems = new String[settingsItems.length - 1])[0] = settingsItems[0];
 				for (int idx = 2; idx < settingsItems.length; idx++) {
@@ -296,7 +296,7 @@ public final class Game {
 			} else {
 				currentListItems = settingsItems;
 			}
-			drawPuzzleMenu(graphics, currentListItems, false);
+			drawMenu(graphics, currentListItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 18:
@@ -310,7 +310,7 @@ public final class Game {
 			drawNameField(graphics, currentName, nameItems);
 			return;
 		case 20:
-			drawPuzzleMenu(graphics, languageItems, false);
+			drawMenu(graphics, languageItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 21:
@@ -326,11 +326,11 @@ public final class Game {
 			drawSoftKeyBar(graphics, 8, 2);
 			return;
 		case 25:
-			drawPuzzleMenu(graphics, confirmItems, false);
+			drawMenu(graphics, confirmItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 26:
-			drawPuzzleMenu(graphics, levelItems, false);
+			drawMenu(graphics, levelItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 31:
@@ -363,7 +363,7 @@ public final class Game {
 			drawSoftKeyBar(graphics, 0, 3);
 			return;
 		case 35:
-			drawPuzzleMenu(graphics, saveItems, false);
+			drawMenu(graphics, saveItems, false);
 			drawSoftKeyBar(graphics, 0, 8);
 			return;
 		case 40:
@@ -450,7 +450,7 @@ public final class Game {
 		return result;
 	}
 
-	private static void drawPuzzleMenu(Graphics graphics, String[] lines, boolean isMainMenu) {
+	private static void drawMenu(Graphics graphics, String[] lines, boolean isMainMenu) {
 		// A name starting with '?' means no name was entered, so a stored placeholder part is used
 		// instead.
 		if (playerName.charAt(0) == '?') {
@@ -496,10 +496,10 @@ public final class Game {
 			if (isMainMenu) {
 				// The two patterns step once per row and per frame, so the main menu rows jitter
 				// by a pixel.
-				yOffset = blinkPatternInverse[blinkPhase];
-				xOffset = blinkPattern[blinkPhase];
-				if (++blinkPhase == blinkPattern.length) {
-					blinkPhase = 0;
+				yOffset = jitterY[jitterPhase];
+				xOffset = jitterX[jitterPhase];
+				if (++jitterPhase == jitterX.length) {
+					jitterPhase = 0;
 				}
 			}
 			if (row == selectedIndex) {
@@ -608,7 +608,7 @@ public final class Game {
 		drawArrowsAround(graphics, first, step * offsetX, y - step * lineHeight, type);
 	}
 
-	private static void drawLevelMenu(Graphics graphics, String[] lines) {
+	private static void drawPartsList(Graphics graphics, String[] lines) {
 		int firstVisible = 1;
 		GlyphFont.drawScrollingString(lines[0], graphics, 0, (altLayout ? 66 : 63), 2, true, false, 1);
 		int visibleCount;
@@ -683,7 +683,7 @@ public final class Game {
 		}
 	}
 
-	private static void drawGoalsList(Graphics graphics) {
+	private static void drawPartPage(Graphics graphics) {
 		int itemX = (!altLayout && !playingLevel) ? 47 : Layout.gameMenuLeft;
 		int itemY = (!altLayout && !playingLevel ? Layout.menuTop : Layout.gameMenuTop) + GlyphFont.mediumLineHeight;
 		int clipW = 240 - itemX * 2;
@@ -701,8 +701,8 @@ public final class Game {
 		int fitLines = (bottomY - remainderPx - 5) / GlyphFont.smallLineHeight;
 		graphics.setClip(itemX, itemY, clipW, 300);
 		// The icon moves up with the text, so it scrolls off as scrollOffset grows.
-		talkLineY = itemY - scrollOffset * GlyphFont.smallLineHeight;
-		SpriteCatalog.setPosition(spriteIndex, itemX, talkLineY);
+		partIconY = itemY - scrollOffset * GlyphFont.smallLineHeight;
+		SpriteCatalog.setPosition(spriteIndex, itemX, partIconY);
 		SpriteCatalog.update(spriteIndex);
 		SpriteCatalog.draw(graphics, spriteIndex);
 		int shownCount = 0;
@@ -1399,7 +1399,7 @@ public final class Game {
 			}
 			if (screenState == 34) {
 				// Only a fresh story (level 0, with not all levels reached) starts here. Otherwise
-				// the workshop confirm screen 34 is shown.
+				// the new story confirm screen 34 is shown.
 				if (GameLogic.currentLevel != 0 || maxLevelReached == totalLevels) {
 					break;
 				}
@@ -1454,7 +1454,7 @@ public final class Game {
 					selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
 					GameLogic.editorMode = false;
 					GameLogic.selectedIndex = -1;
-					pendingLoad = false;
+					editingSavedPuzzle = false;
 					bonusMode = false;
 					if (optionFlags[1]) {
 						Sound.play(4, true);
@@ -1472,7 +1472,7 @@ public final class Game {
 					currentName = "?";
 					// A puzzle loaded for editing is saved again under its own name, with no new
 					// name asked.
-					if (pendingLoad) {
+					if (editingSavedPuzzle) {
 						if (!bonusMode) {
 							currentName = savedNames[levelIndex];
 						} else {
@@ -1480,7 +1480,7 @@ public final class Game {
 						}
 						GameLogic.saveRecord(true);
 						MainCanvas.resetLevel();
-						pendingLoad = false;
+						editingSavedPuzzle = false;
 						setState(17);
 						bonusMode = false;
 						GameLogic.savedPuzzle = false;
@@ -1497,7 +1497,7 @@ public final class Game {
 					break;
 				}
 				MainCanvas.resetLevel();
-				pendingLoad = false;
+				editingSavedPuzzle = false;
 				bonusMode = false;
 				setState(17);
 				selectedIndex = (GameLogic.currentLevel == 0 ? 2 : 3);
@@ -1700,7 +1700,7 @@ public final class Game {
 					|| (key == 53) || (key == 42)) && (savedCount != 0)) {
 				if (key == 42) {
 					GameLogic.editorMode = true;
-					pendingLoad = true;
+					editingSavedPuzzle = true;
 				} else {
 					GameLogic.savedPuzzle = true;
 				}
@@ -2081,17 +2081,17 @@ public final class Game {
 			mechIconLines[row] = row < visibleLines ? firstLines[row] : restLines[
 					(row - visibleLines)];
 		}
-		talkLineY = itemY - scrollOffset * GlyphFont.smallLineHeight;
+		partIconY = itemY - scrollOffset * GlyphFont.smallLineHeight;
 		System.gc();
 		Log.debug("end createMechIcon");
 	}
 
 	// Cycles through the characters of a phone key group and returns the current character code.
-	private static int nextAnimFrame(int group) {
-		// animCounter counts 1 to the number of characters on the key and then wraps. offset adds
+	private static int nextKeyChar(int group) {
+		// tapCount counts 1 to the number of characters on the key and then wraps. offset adds
 		// the sizes of all lower keys.
-		if (++animCounter > Layout.keyGroupSizes[group]) {
-			animCounter = 1;
+		if (++tapCount > Layout.keyGroupSizes[group]) {
+			tapCount = 1;
 		}
 		int offset = 0;
 		for (int idx = 0; idx < group; idx++) {
@@ -2101,9 +2101,9 @@ public final class Game {
 		// The first character is upper case (64 plus the position) and later ones are lower case
 		// (96 plus the position).
 		if (nameCursor == 0) {
-			frame = offset + (animCounter + 64);
+			frame = offset + (tapCount + 64);
 		} else {
-			frame = offset + (animCounter + 96);
+			frame = offset + (tapCount + 96);
 		}
 		return frame;
 	}
@@ -2220,7 +2220,7 @@ public final class Game {
 			if (nameCursor == nameLength) {
 				nameCursor = 0;
 			}
-			animCounter = 0;
+			tapCount = 0;
 			blinkTimer = 0;
 		}
 		if (nameTaken) {
@@ -2246,20 +2246,20 @@ public final class Game {
 		cursorVisible = true;
 		// A different key moves the cursor on to the next character. Pressing the same key again
 		// changes the current character.
-		if (lastKeyIndex != key && key != -8) {
-			if (animCounter != 0) {
+		if (lastKey != key && key != -8) {
+			if (tapCount != 0) {
 				nameCursor++;
 			}
 			if (nameCursor == nameLength) {
 				nameCursor = 0;
 			}
-			animCounter = 0;
-			lastKeyIndex = key;
+			tapCount = 0;
+			lastKey = key;
 		}
 		// Delete clears from the cursor to the end and steps back. At position 0 it puts the "?"
 		// marker back, which stands for an empty name.
 		if (key == -8 || backKeyPressed) {
-			animCounter = 0;
+			tapCount = 0;
 			for (int pos = nameCursor; pos < nameLength; pos++) {
 				nameChars[pos] = '_';
 			}
@@ -2270,28 +2270,28 @@ public final class Game {
 			}
 		}
 		if (key == 50) {
-			nameChars[nameCursor] = (char) nextAnimFrame(2);
+			nameChars[nameCursor] = (char) nextKeyChar(2);
 		}
 		if (key == 51) {
-			nameChars[nameCursor] = (char) nextAnimFrame(3);
+			nameChars[nameCursor] = (char) nextKeyChar(3);
 		}
 		if (key == 52) {
-			nameChars[nameCursor] = (char) nextAnimFrame(4);
+			nameChars[nameCursor] = (char) nextKeyChar(4);
 		}
 		if (key == 53) {
-			nameChars[nameCursor] = (char) nextAnimFrame(5);
+			nameChars[nameCursor] = (char) nextKeyChar(5);
 		}
 		if (key == 54) {
-			nameChars[nameCursor] = (char) nextAnimFrame(6);
+			nameChars[nameCursor] = (char) nextKeyChar(6);
 		}
 		if (key == 55) {
-			nameChars[nameCursor] = (char) nextAnimFrame(7);
+			nameChars[nameCursor] = (char) nextKeyChar(7);
 		}
 		if (key == 56) {
-			nameChars[nameCursor] = (char) nextAnimFrame(8);
+			nameChars[nameCursor] = (char) nextKeyChar(8);
 		}
 		if (key == 57) {
-			nameChars[nameCursor] = (char) nextAnimFrame(9);
+			nameChars[nameCursor] = (char) nextKeyChar(9);
 		}
 		String entered = "";
 		// '_' marks an unused position and is left out of the name.
@@ -2423,7 +2423,7 @@ public final class Game {
 	}
 
 	// Lines starting with '_' are headings; other lines start with the key glyph they describe.
-	private static void drawMechanipediaText(Graphics graphics) {
+	private static void drawControlsText(Graphics graphics) {
 		int titleY = altLayout ? 66 : 63;
 		GlyphFont.drawScrollingString(keyHelpLines[0], graphics, 0, titleY, 2, true, false, 1);
 		int areaHeight = altLayout ? Layout.gameMenuHeight : Layout.menuHeight;
@@ -2530,8 +2530,8 @@ public final class Game {
 		int boxWidth;
 		int textWidth = (boxWidth = 240 - robotImage.getWidth() / 2 - 4) - 6;
 		textDrawn = true;
-		if (talkHeaderLines == null) {
-			talkHeaderLines = GlyphFont.wrapText(hintTalkTexts[20], 0, textWidth);
+		if (talkKeyHintLines == null) {
+			talkKeyHintLines = GlyphFont.wrapText(hintTalkTexts[20], 0, textWidth);
 		}
 		// With option 2 off, the hint talks 2, 3, 6, 7, 8 and 11 are skipped.
 		if (!optionFlags[2] && (talkCase == 11 || talkCase == 2 || talkCase == 3 || talkCase == 6 || talkCase == 8
@@ -2778,7 +2778,7 @@ public final class Game {
 			if (++flashPhase == 3) {
 				flashPhase = 0;
 			}
-			// Talk 0 and 13 get one more line for the header text at the bottom right of the box.
+			// Talk 0 and 13 get one more line for the key hint at the bottom right of the box.
 			if (talkCase == 0 || talkCase == 13) {
 				boxHeight += GlyphFont.smallLineHeight;
 			}
@@ -2792,7 +2792,7 @@ public final class Game {
 						2 + line * (GlyphFont.smallLineHeight + 1) + 3, 0);
 			}
 			if (talkCase == 0 || talkCase == 13) {
-				GlyphFont.drawString(talkHeaderLines[0], graphics, boxX + boxWidth - GlyphFont.smallLineHeight - 1,
+				GlyphFont.drawString(talkKeyHintLines[0], graphics, boxX + boxWidth - GlyphFont.smallLineHeight - 1,
 						boxHeight + 2 - GlyphFont.smallLineHeight - 1, 0);
 			}
 			textDrawn = false;
@@ -3256,8 +3256,8 @@ public final class Game {
 		for (int idx = 1; idx < nameChars.length; idx++) {
 			nameChars[idx] = '_';
 		}
-		lastKeyIndex = 0;
-		animCounter = 0;
+		lastKey = 0;
+		tapCount = 0;
 		nameCursor = 0;
 	}
 
@@ -3283,7 +3283,7 @@ public final class Game {
 	/**
 	 * Uses GlyphFont values when this class loads, so GlyphFont must be set up first.
 	 */
-	private static int talkLineY = GlyphFont.largeLineHeight + 63 + GlyphFont.mediumLineHeight;
+	private static int partIconY = GlyphFont.largeLineHeight + 63 + GlyphFont.mediumLineHeight;
 	private static int scrollOffsetPx = 0;
 	public static final String[] stringKeys =
 			{
@@ -3310,7 +3310,7 @@ public final class Game {
 					"LEVEL_NUMBERS:", "STR_END:",
 					"STR_WORKSHOP_HELP:"
 			};
-	private static String[] talkHeaderLines;
+	private static String[] talkKeyHintLines;
 	static int lineGap = 3;
 	private static String greetingLine;
 	private static String welcomeLine;

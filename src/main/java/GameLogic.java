@@ -1656,7 +1656,7 @@ public final class GameLogic {
         hiddenCount = skipped;
         String storeName = Game.currentName;
         if (named) {
-            if (!Game.pendingLoad) {
+            if (!Game.editingSavedPuzzle) {
                 Game.savedNames[Game.savedCount] = Game.currentName;
                 if (Game.savedCount < 50) Game.savedCount++;
             } else {
@@ -1667,7 +1667,7 @@ public final class GameLogic {
                     }
                     if (isNew) Game.savedNames[Game.savedCount++] = Game.currentName;
                 }
-                Game.pendingLoad = false;
+                Game.editingSavedPuzzle = false;
             }
         } else storeName = saveStoreName;
         RecordStore recordStore = null;
@@ -1723,7 +1723,7 @@ public final class GameLogic {
             dataOutputStream.close();
             recordStore.closeRecordStore();
             // The settings record is rewritten too unless pendingLoad is set.
-            if (!Game.pendingLoad) saveGame();
+            if (!Game.editingSavedPuzzle) saveGame();
         } catch (Exception exception) {
             try {
                 recordStore.closeRecordStore();
