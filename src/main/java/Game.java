@@ -94,23 +94,23 @@ public final class Game {
 	public static String[] detailTexts;
 	public static String[] keyHelpLines;
 	public static String[] introTalkLines;
-	public static String[] settingsItems;
+	public static String[] playMenuItems;
 	public static String[] pauseItems;
 	public static String[] nameItems;
-	public static String[] languageItems;
 	public static String[] communityItems;
+	public static String[] communityAboutItems;
 	public static String[] helpPages;
 	public static String[] hintItems;
 	public static String[] objectiveItems;
-	public static String[] confirmItems;
+	public static String[] helpMenuItems;
 	public static String[] levelItems;
 	public static String[] goalObjectNames;
 	public static String[] goalQualifiers;
 	public static String[] globalsItems;
 	public static String[] actionItems;
 	public static String[] controlItems;
-	public static String[] workshopItems;
-	public static String[] saveItems;
+	public static String[] newStoryItems;
+	public static String[] languageMenuItems;
 	public static String[] hintTalkTexts;
 	public static String[] tutorialTalkTexts;
 	public static boolean upPressed;
@@ -289,12 +289,12 @@ public final class Game {
 		case 17:
 			// At level 0 the Continue entry (row 1) is left out, so the list is one shorter.
 			if (GameLogic.currentLevel == 0) {
-				(currentListItems = new String[settingsItems.length - 1])[0] = settingsItems[0];
-				for (int idx = 2; idx < settingsItems.length; idx++) {
-					currentListItems[idx - 1] = settingsItems[idx];
+				(currentListItems = new String[playMenuItems.length - 1])[0] = playMenuItems[0];
+				for (int idx = 2; idx < playMenuItems.length; idx++) {
+					currentListItems[idx - 1] = playMenuItems[idx];
 				}
 			} else {
-				currentListItems = settingsItems;
+				currentListItems = playMenuItems;
 			}
 			drawMenu(graphics, currentListItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
@@ -310,11 +310,11 @@ public final class Game {
 			drawNameField(graphics, currentName, nameItems);
 			return;
 		case 20:
-			drawMenu(graphics, languageItems, false);
+			drawMenu(graphics, communityItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 21:
-			drawInfoText(graphics, communityItems, 1);
+			drawInfoText(graphics, communityAboutItems, 1);
 			drawSoftKeyBar(graphics, 8, 2);
 			return;
 		case 22:
@@ -326,7 +326,7 @@ public final class Game {
 			drawSoftKeyBar(graphics, 8, 2);
 			return;
 		case 25:
-			drawMenu(graphics, confirmItems, false);
+			drawMenu(graphics, helpMenuItems, false);
 			drawSoftKeyBar(graphics, 0, 2);
 			return;
 		case 26:
@@ -351,19 +351,19 @@ public final class Game {
 			if (GameLogic.currentLevel == 0 && maxLevelReached != totalLevels) {
 				break;
 			}
-			GlyphFont.drawScrollingString(workshopItems[0], graphics, 0, 63, 2, true, false, 1);
+			GlyphFont.drawScrollingString(newStoryItems[0], graphics, 0, 63, 2, true, false, 1);
 			// Centres the three lines below the title in the area that ends at y 238.
 			int gap = (238 - 3 * GlyphFont.mediumLineHeight - 63 - GlyphFont.largeLineHeight) / 2;
-			GlyphFont.drawScrollingString(workshopItems[1], graphics, 0,
+			GlyphFont.drawScrollingString(newStoryItems[1], graphics, 0,
 					63 + GlyphFont.largeLineHeight + gap, 1, true, false, 2);
-			GlyphFont.drawScrollingString(workshopItems[2], graphics, 0,
+			GlyphFont.drawScrollingString(newStoryItems[2], graphics, 0,
 					63 + GlyphFont.largeLineHeight + gap + GlyphFont.mediumLineHeight, 1, true, false, 3);
-			GlyphFont.drawScrollingString(workshopItems[3], graphics, 0,
+			GlyphFont.drawScrollingString(newStoryItems[3], graphics, 0,
 					63 + GlyphFont.largeLineHeight + gap + 2 * GlyphFont.mediumLineHeight, 1, true, false, 4);
 			drawSoftKeyBar(graphics, 0, 3);
 			return;
 		case 35:
-			drawMenu(graphics, saveItems, false);
+			drawMenu(graphics, languageMenuItems, false);
 			drawSoftKeyBar(graphics, 0, 8);
 			return;
 		case 40:
@@ -1537,11 +1537,11 @@ public final class Game {
 			changeStateIfPending(20, 6);
 			break;
 		case 25:
-			moveSelection(1, confirmItems.length);
+			moveSelection(1, helpMenuItems.length);
 			if (fireKeyPressed || softKeyPressed
 					|| (key == 53)) {
-				if (parseLeadingInt(confirmItems[selectedIndex]) != 0) {
-					setState(parseLeadingInt(confirmItems[selectedIndex]));
+				if (parseLeadingInt(helpMenuItems[selectedIndex]) != 0) {
+					setState(parseLeadingInt(helpMenuItems[selectedIndex]));
 				}
 				// The object reference starts at line 1 because line 0 is drawn as its title.
 				if (screenState == 14) {
@@ -1648,14 +1648,14 @@ public final class Game {
 			changeStateIfPending(17, (GameLogic.currentLevel == 0 ? 1 : 2));
 			break;
 		case 35:
-			moveSelection(1, saveItems.length);
+			moveSelection(1, languageMenuItems.length);
 			if (!fireKeyPressed && !softKeyPressed && key != 53) {
 				break;
 			}
 			// Menu entries here hold a language index before the underscore. Strings are reloaded
 			// only when the language really changes.
-			if (parseLeadingInt(saveItems[selectedIndex]) != languageIndex) {
-				languageIndex = parseLeadingInt(saveItems[selectedIndex]);
+			if (parseLeadingInt(languageMenuItems[selectedIndex]) != languageIndex) {
+				languageIndex = parseLeadingInt(languageMenuItems[selectedIndex]);
 				GlyphFont.loadMenuStrings();
 			}
 			startNewGame = false;

@@ -388,27 +388,27 @@ public final class GlyphFont
 		}
 		int length = input.length();
 
-		StringBuffer token = new StringBuffer();
+		StringBuffer strBuffer = new StringBuffer();
 		Vector groups = new Vector();
-		Vector tokens = new Vector();
+		Vector vecStr = new Vector();
 		for (int i = 0; i < length; i++) {
 			char ch = input.charAt(i);
 			if ((ch == separator1) || (ch == separator2)) {
-				if (token.length() != 0) {
-					tokens.addElement(token.toString());
+				if (strBuffer.length() != 0) {
+					vecStr.addElement(strBuffer.toString());
 				}
-				token = new StringBuffer();
+				strBuffer = new StringBuffer();
 				if ((ch == separator1) && (i + 1 == input.length())) {
-					String[] group = new String[tokens.size()];
+					String[] group = new String[vecStr.size()];
 					for (int j = 0; j < group.length; j++) {
-						group[j] = ((String)tokens.elementAt(j));
+						group[j] = ((String)vecStr.elementAt(j));
 					}
 					groups.addElement(group);
-					tokens.removeAllElements();
+					vecStr.removeAllElements();
 				}
 			}
 			else if ((ch != '\r') && (ch != '\n')) {
-				token.append(ch);
+				strBuffer.append(ch);
 			}
 
 		}
@@ -571,15 +571,15 @@ public final class GlyphFont
 		Game.objectsTitle = splitLines('\n', '\n', filesStrings[12])[0];
 		Game.robotTalkTexts = splitLines('\n', '\n', filesStrings[13])[0];
 		Game.keyHelpLines = splitLines('\n', '\n', filesStrings[14])[0];
-		Game.settingsItems = splitLines('\n', '\n', filesStrings[17])[0];
+		Game.playMenuItems = splitLines('\n', '\n', filesStrings[17])[0];
 		Game.pauseItems = splitLines('\n', '\n', filesStrings[18])[0];
 		Game.nameItems = splitLines('\n', '\n', filesStrings[19])[0];
-		Game.languageItems = splitLines('\n', '\n', filesStrings[20])[0];
-		Game.communityItems = splitLines('\n', '\n', filesStrings[21])[0];
+		Game.communityItems = splitLines('\n', '\n', filesStrings[20])[0];
+		Game.communityAboutItems = splitLines('\n', '\n', filesStrings[21])[0];
 		Game.helpPages = splitLines('\n', '\n', filesStrings[22])[0];
 		Game.hintItems = splitLines('\n', '\n', filesStrings[23])[0];
 		Game.objectiveItems = splitLines('\n', '\n', filesStrings[24])[0];
-		Game.confirmItems = splitLines('\n', '\n', filesStrings[25])[0];
+		Game.helpMenuItems = splitLines('\n', '\n', filesStrings[25])[0];
 		Game.levelItems = splitLines('\n', '\n', filesStrings[26])[0];
 		Game.goalObjectNames = splitLines('\n', '\n', filesStrings[27])[0];
 		Game.goalQualifiers = splitLines('\n', '\n', filesStrings[28])[0];
@@ -588,8 +588,8 @@ public final class GlyphFont
 		Game.globalsItems = splitLines('\n', '\n', filesStrings[31])[0];
 		Game.actionItems = splitLines('\n', '\n', filesStrings[32])[0];
 		Game.controlItems = splitLines('\n', '\n', filesStrings[33])[0];
-		Game.workshopItems = splitLines('\n', '\n', filesStrings[34])[0];
-		Game.saveItems = splitLines('\n', '\n', filesStrings[35])[0];
+		Game.newStoryItems = splitLines('\n', '\n', filesStrings[34])[0];
+		Game.languageMenuItems = splitLines('\n', '\n', filesStrings[35])[0];
 		Game.hintTalkTexts = splitLines('\n', '\n', filesStrings[36])[0];
 		Game.levelNames = splitLines('\n', '\n', filesStrings[37])[0];
 		String[] levelOrderText = splitLines('\n', '\n', filesStrings[38])[0];
