@@ -498,7 +498,7 @@ public final class GameLogic {
      */
     public static void removeSelected() {
         // No refund under editorMode. Family members 34 and 36 count as 2, and 41 and 43 as 40.
-        // Linkable and multi-linked objects also return their tool slot.
+        // Paired and chained objects also return their tool slot.
         if (!editorMode) {
             int type;
             if ((type = ObjectGrid.getType(selectedIndex)) == 34 || type == 36) type = 2;
@@ -1722,7 +1722,7 @@ public final class GameLogic {
             byteArrayOutputStream.close();
             dataOutputStream.close();
             recordStore.closeRecordStore();
-            // The settings record is rewritten too unless pendingLoad is set.
+            // The settings record is rewritten too unless editingSavedPuzzle is set.
             if (!Game.editingSavedPuzzle) saveGame();
         } catch (Exception exception) {
             try {
